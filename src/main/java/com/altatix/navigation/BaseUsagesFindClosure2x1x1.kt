@@ -1,0 +1,24 @@
+package com.altatix.navigation
+
+import com.altatix.languageserver.DocumentVersion
+import com.altatix.languageserver.LanguageServerSession
+import com.altatix.sourceparser.OverridingMember
+import com.altatix.sourceparser.SupertypeMember
+import com.altatix.sourceparser.UsagePlace
+import kotlinx.coroutines.CoroutineScope
+
+internal class BaseUsagesFindClosure2x1x1(
+    private val declared: SupertypeMember,
+    private val overriding: OverridingMember,
+    private val usages: BaseUsages,
+    private val session: LanguageServerSession,
+    private val version: DocumentVersion,
+    private val member: UsagePlace,
+) : suspend (CoroutineScope) -> BaseUsages.Found {
+    override suspend fun invoke(scope: CoroutineScope): BaseUsages.Found {
+        val owner = declared.owner
+        val name = overriding.name
+        val result = usages.quietly(BaseUsagesFindClosure2x1x1x1(session, version, member))
+        return BaseUsages.Found(owner, name, result?.targets ?: emptyList())
+    }
+}

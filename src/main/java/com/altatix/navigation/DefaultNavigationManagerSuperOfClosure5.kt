@@ -1,0 +1,60 @@
+package com.altatix.navigation
+
+import com.altatix.client.request.NavigationRequest
+import com.altatix.client.response.NavigationResponse
+import com.altatix.languageserver.NavigationTarget
+import com.altatix.sourceparser.MemberOverrides
+import com.altatix.sourceparser.ParseLimit
+import com.altatix.sourceparser.UsagePlace
+import kotlinx.coroutines.withContext
+
+internal class DefaultNavigationManagerSuperOfClosure5(
+    private val request: NavigationRequest,
+    private val manager: DefaultNavigationManager,
+) : suspend (
+    DefaultNavigationManager.Asked,
+) -> NavigationResponse {
+    override suspend operator fun invoke(asked: DefaultNavigationManager.Asked): NavigationResponse {
+        val place = UsagePlace(asked.position.line, asked.position.character)
+        // Outside library sources, look for the nearest base that declares the name.
+        if (!request.file.startsWith("lib:")) {
+            val base = manager.baseUsages.nearest(
+                asked.session,
+                asked.at,
+                request.file,
+                request.text,
+                place,
+            ) { path -> asked.adapter.languageOf(path) }
+            if (base != null) return manager.found(asked, base, "found no base that declares it")
+        }
+        // Fall back to the type hierarchy when the server supports it.
+        if (asked.session.features.typeHierarchy) {
+            val directed = manager.retryingOnce {
+                asked.session.prepareTypeHierarchy(asked.at, asked.position)
+            }.firstOrNull()
+            if (directed != null) {
+                val supertypes = asked.session.supertypes(directed).map { entry ->
+                    NavigationTarget(
+                        uri = entry.uri,
+                        range = entry.range,
+                        selectionRange = entry.selectionRange,
+                    )
+                }
+                return manager.found(asked, supertypes, "found no supertype of it")
+            }
+        }
+        // Otherwise parse the declared type and resolve each of its supertypes.
+        val declared = withContext(ParseLimit.dispatcher) {
+            MemberOverrides.typeNamedAt(request.file, request.text, place)
+        } ?: return NavigationResponse(
+            state = "not-found",
+            provider = asked.adapter.title,
+            reason = manager.busy(asked)
+                ?: "Go to Super finds what a member overrides, or what a type extends; the name here is neither.",
+        )
+        val targets = declared.supertypes.mapNotNull { supertype ->
+            manager.definitionOf(asked, asked.at, supertype)
+        }
+        return manager.found(asked, targets, "found no supertype of it")
+    }
+}
