@@ -1,0 +1,27 @@
+package com.altatix.sourceparser
+
+import java.util.concurrent.ConcurrentHashMap
+import org.treesitter.TSLanguage
+import org.treesitter.TreeSitterTypescript
+import org.treesitter.TreeSitterYaml
+
+/** The tree-sitter grammars, loaded by name on first use. */
+object Grammars {
+    private val loaded = ConcurrentHashMap<String, TSLanguage>()
+
+    private val loaders: Map<String, () -> TSLanguage> = mapOf(
+        Language.YAML.id to ::TreeSitterYaml,
+        Language.TYPESCRIPT.id to ::TreeSitterTypescript,
+    )
+
+    /** Loads the grammars of [names]; answers the names it cannot load. */
+    fun ensure(names: Collection<String>): List<String> = names.filter { language(it) == null }
+
+    /** The grammar of [name], or null when it cannot be loaded. */
+    internal fun language(name: String): TSLanguage? = loaded[name] ?: loaders[name]?.let { load ->
+        runCatching { load() }
+            .onFailure { System.err.println("Syntax: the $name grammar could not be loaded: $it") }
+            .getOrNull()
+            ?.also { loaded[name] = it }
+    }
+}
