@@ -2,6 +2,7 @@ package com.altatix.sourceparser
 
 import java.util.concurrent.ConcurrentHashMap
 import org.treesitter.TSLanguage
+import org.treesitter.TreeSitterTsx
 import org.treesitter.TreeSitterTypescript
 import org.treesitter.TreeSitterYaml
 
@@ -12,6 +13,7 @@ object Grammars {
     private val loaders: Map<String, () -> TSLanguage> = mapOf(
         Language.YAML.id to ::TreeSitterYaml,
         Language.TYPESCRIPT.id to ::TreeSitterTypescript,
+        Language.TSX.id to ::TreeSitterTsx,
     )
 
     /** Loads the grammars of [names]; answers the names it cannot load. */

@@ -4,5 +4,6 @@ package com.altatix.sourceparser
 enum class Language(val id: String) {
     YAML("yaml"),
     TYPESCRIPT("typescript"),
+    TSX("tsx"),
     TERRAFORM("terraform"),
 }

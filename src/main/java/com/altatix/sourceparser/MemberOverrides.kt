@@ -14,14 +14,54 @@ data class SupertypeMember(
 /** A class or interface with the places of its supertype names. */
 data class DeclaredType(val supertypes: List<UsagePlace>)
 
-/** Reads members, their types' supertypes and overrides from TypeScript source. */
+/** Reads members, their types' supertypes and overrides from TypeScript source; any other language answers null. */
 object MemberOverrides {
+    private val TYPES = setOf("class_declaration", "abstract_class_declaration", "class", "interface_declaration")
+    private val MEMBERS = setOf(
+        "method_definition", "method_signature", "abstract_method_signature", "public_field_definition", "property_signature",
+    )
+
     /** The member whose name stands at [place], or null when it is none or its type has no supertypes. */
-    fun overriding(path: String, text: String, place: UsagePlace): OverridingMember? = TODO("issue 4")
+    fun overriding(path: String, text: String, place: UsagePlace): OverridingMember? {
+        val file = TypeScriptFile.of(path, text) ?: return null
+        val member = file.namedAt(place, MEMBERS) ?: return null
+        val type = member.parent?.parent?.takeIf { it.kind in TYPES } ?: return null
+        val supertypes = supertypes(file, type).ifEmpty { return null }
+        return OverridingMember(file.text(member.field("name")!!), arity(member), supertypes)
+    }
 
-    /** The type named at [place], with its member [name] of [arity]. */
-    fun inType(file: String, text: String, place: UsagePlace, name: String, arity: Int): SupertypeMember? = TODO("issue 4")
+    /** The type named at [place], with its member [name] of [arity] and whether that one is marked `override`. */
+    fun inType(file: String, text: String, place: UsagePlace, name: String, arity: Int): SupertypeMember? {
+        val source = TypeScriptFile.of(file, text) ?: return null
+        val type = source.namedAt(place, TYPES) ?: return null
+        val member = type.field("body")?.children?.firstOrNull {
+            it.kind in MEMBERS && source.text(it.field("name")!!) == name && arity(it) == arity
+        }
+        return SupertypeMember(
+            source.text(type.field("name")!!),
+            member?.let { source.place(it.field("name")!!.startByte) },
+            member?.child("override_modifier") != null,
+            supertypes(source, type),
+        )
+    }
 
-    /** The class or interface named at [place], or null. */
-    fun typeNamedAt(file: String, text: String, place: UsagePlace): DeclaredType? = TODO("issue 4")
+    /** The class or interface named at [place] (the caret anywhere in its name), or null. */
+    fun typeNamedAt(file: String, text: String, place: UsagePlace): DeclaredType? {
+        val source = TypeScriptFile.of(file, text) ?: return null
+        return source.namedAt(place, TYPES)?.let { DeclaredType(supertypes(source, it)) }
+    }
+
+    private fun arity(member: SyntaxNode): Int =
+        member.field("parameters")?.children?.count { it.isNamed && !it.isComment } ?: 0
+
+    /** The places of the names after `extends` and `implements`: `ns.Base` and `Base<T>` at `Base`. */
+    private fun supertypes(file: TypeScriptFile, type: SyntaxNode): List<UsagePlace> {
+        val clauses = type.child("class_heritage")?.children.orEmpty() + listOfNotNull(type.child("extends_type_clause"))
+        return clauses.flatMap { clause ->
+            clause.children.filter { it.field == "value" || it.field == "type" || clause.kind == "implements_clause" && it.isNamed && !it.isComment }
+        }.map { named ->
+            val name = generateSequence(named) { it.field("name") ?: it.field("property") }.last()
+            file.place(name.startByte)
+        }
+    }
 }
