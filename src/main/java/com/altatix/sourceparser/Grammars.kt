@@ -12,6 +12,7 @@ object Grammars {
     private val loaders: Map<String, () -> TSLanguage> = mapOf(
         Language.YAML.id to ::TreeSitterYaml,
         Language.TYPESCRIPT.id to ::TreeSitterTypescript,
+        Language.TERRAFORM.id to Hcl::load,
     )
 
     /** Loads the grammars of [names]; answers the names it cannot load. */
