@@ -87,10 +87,10 @@ class SourceText(val text: String) {
         return text.substring(lineStarts[line], end).removeSuffix("\r")
     }
 
-    /** A `StructureHit` for [span] in [file], its start line's text as [StructureHit.snippet]. */
+    /** A `StructureHit` for [span] in [file], its start line's text as [StructureHit.preview]. */
     fun hit(file: Path, span: Span, kind: String, note: String? = null, container: String? = null): StructureHit {
         val (l1, c1) = place(span.start)
         val (l2, c2) = place(span.end)
-        return StructureHit(file, l1, c1, l2, c2, kind, note, container, snippet = line(l1))
+        return StructureHit(file, l1, c1, l2, c2, kind, note, container, preview = line(l1))
     }
 }

@@ -3,7 +3,7 @@ package com.altatix.navigation.structure.helm
 import java.nio.file.Path
 
 /** What the cursor is on, read from the text rather than from a tree. */
-object HelmLocator {
+internal object HelmLocator {
     fun locate(context: HelmContext): HelmLocated? {
         val path = context.place.file
         val offset = context.place.offset

@@ -168,7 +168,7 @@ internal data class HelmValue(
                     start = ref.parts.first().span.start,
                     end = ref.parts[end].span.end,
                 )
-                context.hit(file, span, "reference", label = ref.container)
+                context.hit(file, span, "reference", container = ref.container)
             }
         }
     }

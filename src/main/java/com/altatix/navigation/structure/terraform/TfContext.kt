@@ -11,7 +11,7 @@ import java.nio.file.Path
  * folder, the tfvars that set it, and references inside it. Files are parsed as those are asked for rather than
  * read up front, so a place only costs what the question touches.
  */
-class TfContext(val place: StructurePlace) {
+internal class TfContext(val place: StructurePlace) {
     val root: Path get() = place.root
 
     /** Parsed once, kept for the rest of the resolve run. */

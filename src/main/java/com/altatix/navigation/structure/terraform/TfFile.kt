@@ -39,7 +39,7 @@ internal class TfFile(
                 .mapNotNull { attribute(tree, it) }
             val traversals = body.walk()
                 .flatMap { traversals(tree, it) }
-                .map { traversal -> traversal.copy(address = blocks.filter { it.span.contains(traversal.span.start) }.minByOrNull { it.span.end - it.span.start }?.address) }
+                .map { traversal -> traversal.copy(container = blocks.filter { it.span.contains(traversal.span.start) }.minByOrNull { it.span.end - it.span.start }?.address) }
                 .toList()
             return TfFile(path, source, blocks, attributes, traversals)
         }

@@ -5,7 +5,7 @@ import com.altatix.navigation.structure.StructureAnswer
 import java.nio.file.Path
 
 /** A module call's source — to the module folder it points at, and to every call of that module. */
-data class TfModuleSource(
+internal data class TfModuleSource(
     val callerDir: Path,
     val call: TfBlock,
 ) : TfSymbol {
@@ -24,7 +24,7 @@ data class TfModuleSource(
             "${blocks.count { it.kind == "output" }} outputs"
 
         return StructureAnswer(
-            listOf(context.hit(main, Span(0, 0), kind = "module", detail = shape, blockAddress = call.address)),
+            listOf(context.hit(main, Span(0, 0), kind = "module", note = shape, container = call.address)),
         )
     }
 
@@ -33,7 +33,7 @@ data class TfModuleSource(
             ?: return StructureAnswer.none(missing(call.attribute("source")?.literal))
         return StructureAnswer(
             context.callers(target).map { (file, caller) ->
-                context.hit(file, caller.name!!.span, kind = "module", blockAddress = caller.address)
+                context.hit(file, caller.name!!.span, kind = "module", container = caller.address)
             },
         )
     }

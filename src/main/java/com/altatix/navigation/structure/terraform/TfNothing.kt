@@ -3,7 +3,7 @@ package com.altatix.navigation.structure.terraform
 import com.altatix.navigation.structure.StructureAnswer
 
 /** A symbol that can't be followed; both answers carry only its message. */
-data class TfNothing(val message: String) : TfSymbol {
+internal data class TfNothing(val message: String) : TfSymbol {
     override fun definition(context: TfContext): StructureAnswer =
         StructureAnswer.none(message)
 

@@ -5,7 +5,7 @@ import com.altatix.navigation.structure.StructureHit
 import java.nio.file.Path
 
 /** A module's output — to where it is defined, and out to every configuration that reads it. */
-data class TfOutput(
+internal data class TfOutput(
     val dir: Path,
     val name: String,
 ) : TfSymbol {
@@ -15,7 +15,7 @@ data class TfOutput(
             ?: return StructureAnswer.none("The module in ${context.named(dir)} has no output \"$name\".")
         val shape = output.attribute("value")?.let { "value = ${context.value(it)}" }
         return StructureAnswer(
-            listOf(context.hit(file, output.name!!.span, kind = "output", detail = shape, blockAddress = output.address)),
+            listOf(context.hit(file, output.name!!.span, kind = "output", note = shape, container = output.address)),
         )
     }
 

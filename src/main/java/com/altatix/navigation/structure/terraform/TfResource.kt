@@ -4,7 +4,7 @@ import com.altatix.navigation.structure.StructureAnswer
 import java.nio.file.Path
 
 /** A resource or data source, and everywhere that reads it. */
-data class TfResource(
+internal data class TfResource(
     val dir: Path,
     val mode: String, // "data" for a data source
     val type: String,
@@ -17,7 +17,7 @@ data class TfResource(
         val (file, block) = context.find(dir, mode, name, type)
             ?: return StructureAnswer.none("$address is not declared in ${context.named(dir)}.")
         return StructureAnswer(
-            listOf(context.hit(file, block.name!!.span, kind = mode, blockAddress = block.address)),
+            listOf(context.hit(file, block.name!!.span, kind = mode, container = block.address)),
         )
     }
 

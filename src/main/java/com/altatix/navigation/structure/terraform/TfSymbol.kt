@@ -5,7 +5,7 @@ import com.altatix.navigation.structure.StructureAnswer
 /**
  * One HCL construct this plugin knows how to follow: each finds its definition and its usages.
  */
-sealed interface TfSymbol {
+internal sealed interface TfSymbol {
 
     fun definition(context: TfContext): StructureAnswer
 

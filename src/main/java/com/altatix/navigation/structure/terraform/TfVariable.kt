@@ -11,7 +11,7 @@ import java.nio.file.Path
  * values on their own, falling back to the reads. [usages] are the `var.NAME` reads
  * inside the folder together with the values.
  */
-data class TfVariable(val dir: Path, val name: String) : TfSymbol {
+internal data class TfVariable(val dir: Path, val name: String) : TfSymbol {
 
     override fun definition(context: TfContext): StructureAnswer =
         (listOfNotNull(declaration(context)) + values(context)).let { hits ->
