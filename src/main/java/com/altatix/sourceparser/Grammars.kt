@@ -15,8 +15,8 @@ object Grammars {
         Language.TERRAFORM.id to Hcl::load,
     )
 
-    /** Loads the grammars of [names]; answers the names it cannot load. */
-    fun ensure(names: Collection<String>): List<String> = names.filter { language(it) == null }
+    /** Loads the grammars of [names]; answers the names it cannot load. `gotmpl` needs none: [GoTemplateParser] reads it. */
+    fun ensure(names: Collection<String>): List<String> = names.filter { it != Language.GO_TEMPLATE.id && language(it) == null }
 
     /** The grammar of [name], or null when it cannot be loaded. */
     internal fun language(name: String): TSLanguage? = loaded[name] ?: loaders[name]?.let { load ->

@@ -5,4 +5,5 @@ enum class Language(val id: String) {
     YAML("yaml"),
     TYPESCRIPT("typescript"),
     TERRAFORM("terraform"),
+    GO_TEMPLATE("gotmpl"),
 }

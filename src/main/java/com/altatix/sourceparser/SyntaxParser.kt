@@ -6,6 +6,7 @@ import org.treesitter.TSParser
 /** Parses text with a tree-sitter grammar into a [SyntaxTree]. */
 object SyntaxParser {
     fun parse(grammar: String, text: String): SyntaxTree {
+        if (grammar == Language.GO_TEMPLATE.id) return GoTemplateParser.parse(text)
         val language = Grammars.language(grammar) ?: throw IllegalArgumentException("No $grammar grammar.")
         val parser = TSParser()
         parser.setLanguage(language)

@@ -1,0 +1,274 @@
+/*
+ * Stands in for the tree-sitter Go-template grammar (tree-sitter-go-template, grammar `gotmpl`), which no
+ * registry here serves. It parses Go template text, as Helm chart templates are written, into the same
+ * SyntaxNode tree, with that grammar's node kinds and field names: the actions (`define_action`,
+ * `block_action`, `template_action`, `if_action`, `range_action`, `with_action`), variable definitions,
+ * pipelines, commands (`function_call`, `method_call`) and operands (`field`, `selector_expression`,
+ * `variable`, `dot`, literals); text between actions is `text`, `{{/* */}}` is `comment`. Only named
+ * nodes are made. Like tree-sitter it never fails: what an action holds that it cannot read is skipped
+ * up to the action's `}}`, and blocks still open at the end of the text end there.
+ */
+package com.altatix.sourceparser
+
+/** Parses Go template text into a [SyntaxTree]; offsets are UTF-8 bytes. */
+internal class GoTemplateParser private constructor(private val b: ByteArray) {
+    private var pos = 0
+
+    /** Reads text and actions into [into] under [field] up to `{{ end` or `{{ else`: answers that word, null at the end. */
+    private fun items(into: MutableList<Pair<String?, SyntaxNode>>, field: String?): String? {
+        while (pos < b.size) {
+            var open = pos
+            while (open < b.size && !(b[open] == LB && open + 1 < b.size && b[open + 1] == LB)) open++
+            if (open > pos) into += field to SyntaxNode("text", pos, open)
+            if (open >= b.size) break
+            pos = open + 2
+            if (at('-') && space(pos + 1)) pos++
+            skipSpace()
+            if (starts("/*")) {
+                while (pos < b.size && !starts("*/")) pos++
+                pos = minOf(pos + 2, b.size)
+                close()
+                into += field to SyntaxNode("comment", open, pos, isComment = true)
+                continue
+            }
+            val word = word()
+            val node = when (word) {
+                "end", "else" -> { pos += word.length; return word }
+                "if", "with" -> { pos += word.length; conditional("${word}_action", open) }
+                "range" -> { pos += 5; range(open) }
+                "define", "block" -> { pos += word.length; named("${word}_action", open, word == "block") }
+                "template" -> {
+                    pos += 8
+                    val kids = list()
+                    skipSpace()
+                    operand()?.let { kids += "name" to it }
+                    pipeline()?.let { kids += "argument" to it }
+                    close()
+                    make("template_action", open, kids, pos)
+                }
+                else -> pipeline().also { close() }
+            }
+            if (node != null) into += field to node
+        }
+        return null
+    }
+
+    /** `if`/`with`: condition, consequence, and an `else` (an `else if`/`else with` nests as the alternative). */
+    private fun conditional(kind: String, start: Int): SyntaxNode {
+        val kids = list()
+        pipeline()?.let { kids += "condition" to it }
+        close()
+        rest(kids, "consequence")
+        return make(kind, start, kids, pos)
+    }
+
+    /** `range`: what it runs over, with `$i, $v :=` or `$v :=` before it, then the body. */
+    private fun range(start: Int): SyntaxNode {
+        val kids = list()
+        pipeline(ranged = true)?.let { kids += "range" to it }
+        close()
+        rest(kids, "body")
+        return make("range_action", start, kids, pos)
+    }
+
+    /** `define "name"` or `block "name" pipeline`, then the body. */
+    private fun named(kind: String, start: Int, argument: Boolean): SyntaxNode {
+        val kids = list()
+        skipSpace()
+        operand()?.let { kids += "name" to it }
+        if (argument) pipeline()?.let { kids += "argument" to it }
+        close()
+        rest(kids, "body")
+        return make(kind, start, kids, pos)
+    }
+
+    /** A block's items under [field], then its `else` branch if it has one, up to the `{{ end }}`. */
+    private fun rest(kids: MutableList<Pair<String?, SyntaxNode>>, field: String) {
+        if (items(kids, field) == "else") {
+            skipSpace()
+            val start = pos
+            when (val word = word()) {
+                "if", "with" -> { pos += word.length; kids += "alternative" to conditional("${word}_action", start); return }
+                else -> { close(); items(kids, "alternative") }
+            }
+        }
+        close()
+    }
+
+    /** A pipeline, or a variable definition or assignment in front of one; null when there is none. */
+    private fun pipeline(ranged: Boolean = false): SyntaxNode? {
+        skipSpace()
+        val start = pos
+        if (at('$')) {
+            val first = variable()
+            skipSpace()
+            if (ranged && at(',')) {
+                pos++
+                skipSpace()
+                val second = if (at('$')) variable() else null
+                skipSpace()
+                if (second != null && starts(":=")) {
+                    pos += 2
+                    val kids = list("index" to first, "element" to second)
+                    chain()?.let { kids += "range" to it }
+                    return make("range_variable_definition", start, kids)
+                }
+            } else if (starts(":=") || at('=') && !starts("==")) {
+                val kind = if (at(':')) "variable_definition" else "assignment"
+                pos += if (at(':')) 2 else 1
+                val kids = list("variable" to first)
+                chain()?.let { kids += "value" to it }
+                return make(kind, start, kids)
+            }
+            pos = start
+        }
+        return chain()
+    }
+
+    /** Commands joined by `|`. */
+    private fun chain(): SyntaxNode? {
+        val commands = ArrayList<SyntaxNode>()
+        while (true) {
+            commands += command() ?: break
+            skipSpace()
+            if (!at('|')) break
+            pos++
+        }
+        return if (commands.size > 1) make("chained_pipeline", commands[0].startByte, commands.map { null to it })
+        else commands.firstOrNull()
+    }
+
+    /** One command: an operand alone, or a function or method with its arguments. */
+    private fun command(): SyntaxNode? {
+        val operands = ArrayList<SyntaxNode>()
+        while (true) {
+            skipSpace()
+            operands += operand() ?: break
+        }
+        val head = operands.firstOrNull() ?: return null
+        if (operands.size == 1 && head.kind != "identifier") return head
+        val kids = list((if (head.kind == "identifier") "function" else "method") to head)
+        if (operands.size > 1) kids += "arguments" to make("argument_list", operands[1].startByte, operands.drop(1).map { null to it })
+        return make(if (head.kind == "identifier") "function_call" else "method_call", head.startByte, kids)
+    }
+
+    /** A term and the `.name` selectors after it; null when none starts here. */
+    private fun operand(): SyntaxNode? {
+        if (pos >= b.size) return null
+        val start = pos
+        val c = b[pos].toInt().toChar()
+        var term = when {
+            c == '.' && !name(pos + 1) -> { pos++; SyntaxNode("dot", start, pos) }
+            c == '.' -> { pos++; make("field", start, list("name" to name("field_identifier"))) }
+            c == '$' -> variable()
+            c == '(' -> {
+                pos++
+                val kids = list()
+                pipeline()?.let { kids += null to it }
+                skipSpace()
+                if (at(')')) pos++
+                make("parenthesized_pipeline", start, kids, pos)
+            }
+            c == '"' -> quoted('"', "interpreted_string_literal")
+            c == '`' -> quoted('`', "raw_string_literal")
+            c == '\'' -> quoted('\'', "rune_literal")
+            c.isDigit() || (c == '-' || c == '+') && pos + 1 < b.size && b[pos + 1].toInt().toChar().isDigit() -> {
+                pos++
+                while (name(pos) || at('.')) pos++
+                val text = String(b, start, pos - start)
+                SyntaxNode(if ('.' in text) "float_literal" else "int_literal", start, pos)
+            }
+            name(pos) -> name("identifier").let { id ->
+                val text = String(b, start, pos - start)
+                if (text == "true" || text == "false" || text == "nil") SyntaxNode(text, start, pos) else id
+            }
+            else -> return null
+        }
+        while (at('.') && name(pos + 1)) {
+            pos++
+            term = make("selector_expression", start, list("operand" to term, "field" to name("field_identifier")))
+        }
+        return term
+    }
+
+    /** `$` or `$name`. */
+    private fun variable(): SyntaxNode {
+        val start = pos++
+        while (name(pos)) pos++
+        return SyntaxNode("variable", start, pos)
+    }
+
+    private fun name(kind: String): SyntaxNode {
+        val start = pos
+        while (name(pos)) pos++
+        return SyntaxNode(kind, start, pos)
+    }
+
+    /** A literal between [quote]s; a backslash escapes in all but raw strings, and only a raw string spans lines. */
+    private fun quoted(quote: Char, kind: String): SyntaxNode {
+        val start = pos++
+        while (pos < b.size && !at(quote) && (quote == '`' || !at('\n'))) pos += if (quote != '`' && at('\\')) 2 else 1
+        if (at(quote)) pos++
+        pos = pos.coerceAtMost(b.size)
+        return SyntaxNode(kind, start, pos)
+    }
+
+    /** Passes the action's `}}` (or ` -}}`), skipping anything before it that was not read. */
+    private fun close() {
+        while (pos < b.size) {
+            skipSpace()
+            when {
+                starts("-}}") -> { pos += 3; return }
+                starts("}}") -> { pos += 2; return }
+                at('"') || at('`') || at('\'') -> quoted(b[pos].toInt().toChar(), "")
+                else -> pos++
+            }
+        }
+    }
+
+    /** The word at the caret, without passing it. */
+    private fun word(): String {
+        var end = pos
+        while (name(end)) end++
+        return String(b, pos, end - pos)
+    }
+
+    /** A node over its [kids], ending where the last of them ends unless [end] is given. */
+    private fun make(
+        kind: String,
+        start: Int,
+        kids: List<Pair<String?, SyntaxNode>>,
+        end: Int = kids.maxOfOrNull { it.second.endByte } ?: start,
+    ) = SyntaxNode(kind, start, end).apply { kids.forEach { (field, node) -> add(node, field) } }
+
+    private fun list(vararg kids: Pair<String?, SyntaxNode>) = mutableListOf(*kids)
+
+    private fun at(c: Char) = pos < b.size && b[pos] == c.code.toByte()
+
+    private fun starts(s: String) = s.indices.all { pos + it < b.size && b[pos + it] == s[it].code.toByte() }
+
+    private fun space(i: Int) = i < b.size && b[i].toInt().toChar() in " \t\r\n"
+
+    /** A byte of a name: a letter, digit, `_`, or part of a non-ASCII letter. */
+    private fun name(i: Int): Boolean {
+        if (i >= b.size) return false
+        val c = b[i].toInt()
+        return c < 0 || c.toChar().isLetterOrDigit() || c == '_'.code
+    }
+
+    private fun skipSpace() {
+        while (space(pos)) pos++
+    }
+
+    companion object {
+        private const val LB = '{'.code.toByte()
+
+        fun parse(text: String): SyntaxTree {
+            val parser = GoTemplateParser(text.toByteArray(Charsets.UTF_8))
+            val kids = parser.list()
+            // A stray `end` or `else` at the top closes nothing; the items after it go on.
+            while (parser.items(kids, null) != null) parser.close()
+            return SyntaxTree(parser.make("template", 0, kids, parser.b.size), text)
+        }
+    }
+}
