@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * Finds usages of the supertype members that a member overrides.
  */
-internal class BaseUsages(internal val projectText: suspend (String) -> String) {
+internal class BaseUsages(internal val projectText: suspend (String) -> String?) {
 
     /** A base member, its owner, and its usages. */
     data class Found(val owner: String, val member: String, val targets: List<NavigationTarget>)
@@ -60,7 +60,7 @@ internal class BaseUsages(internal val projectText: suspend (String) -> String) 
         at: DocumentVersion,
         match: OverridingMember,
         languageOf: (String) -> String?,
-        visit: suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember, DocumentVersion) -> Boolean,
+        visit: suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion?) -> Boolean,
     ) {
         coroutineScope(BaseUsagesWalkClosure2(match, at, this, languageOf, session, visit))
     }

@@ -14,13 +14,13 @@ internal class BaseUsagesFindClosure2x1(
     private val overriding: OverridingMember,
     private val usages: BaseUsages,
     private val session: LanguageServerSession,
-) : suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion) -> Boolean {
+) : suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion?) -> Boolean {
     override suspend fun invoke(
         scope: CoroutineScope,
         index: Int,
         target: NavigationTarget,
         declared: SupertypeMember?,
-        version: DocumentVersion,
+        version: DocumentVersion?,
     ): Boolean {
         if (declared != null) {
             val member = declared.member

@@ -12,7 +12,7 @@ internal class BaseUsagesFindClosure2x1x1(
     private val overriding: OverridingMember,
     private val usages: BaseUsages,
     private val session: LanguageServerSession,
-    private val version: DocumentVersion,
+    private val version: DocumentVersion?,
     private val member: UsagePlace,
 ) : suspend (CoroutineScope) -> BaseUsages.Found {
     override suspend fun invoke(scope: CoroutineScope): BaseUsages.Found {

@@ -11,13 +11,13 @@ import org.eclipse.lsp4j.Range
 internal class BaseUsagesNearestClosure2(
     private val found: MutableList<Pair<Int, NavigationTarget>>,
     private val overriding: OverridingMember,
-) : suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion) -> Boolean {
+) : suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion?) -> Boolean {
     override suspend fun invoke(
         scope: CoroutineScope,
         depth: Int,
         type: NavigationTarget,
         declared: SupertypeMember?,
-        version: DocumentVersion,
+        version: DocumentVersion?,
     ): Boolean {
         if (declared == null) {
             found.add(depth to type)

@@ -21,7 +21,7 @@ internal class BaseUsagesWalkClosure2(
     private val receiver: BaseUsages,
     private val languageOf: (String) -> String?,
     private val session: LanguageServerSession,
-    private val visit: suspend CoroutineScope.(level: Int, target: NavigationTarget, base: SupertypeMember, version: DocumentVersion) -> Boolean,
+    private val visit: suspend CoroutineScope.(level: Int, target: NavigationTarget, base: SupertypeMember?, version: DocumentVersion?) -> Boolean,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -29,8 +29,8 @@ internal class BaseUsagesWalkClosure2(
         overriding.supertypes.forEach { base ->
             queue.add(BaseUsages.Step(at, base, 1))
         }
-        val seen = hashSetOf<BaseUsages.Step>()
-        val opened = ArrayList<Pair<String, Int>>()
+        val seen = hashSetOf<String>()
+        val opened = ArrayList<String>()
         try {
             coroutineScope(
                 BaseUsagesWalkClosure2x1(queue, seen, receiver, languageOf, session, visit, opened, overriding)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.awaitAll
  * by path.
  */
 internal class DefaultNavigationManagerDescribeClosure2(
-    private val targets: List<Pair<NavigationTargetResponse, String>>,
+    private val targets: List<Pair<NavigationTargetResponse, String?>>,
     private val request: NavigationRequest,
     private val manager: DefaultNavigationManager,
 ) : suspend (CoroutineScope) -> List<SymbolUseResponse> {

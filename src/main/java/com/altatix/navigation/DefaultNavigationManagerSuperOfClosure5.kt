@@ -25,7 +25,7 @@ internal class DefaultNavigationManagerSuperOfClosure5(
                 request.text,
                 place,
             ) { path -> asked.adapter.languageOf(path) }
-            if (base != null) return manager.found(asked, base, "found no base that declares it")
+            if (base != null) return with(manager) { asked.found(base, "found no base that declares it") }
         }
         // Fall back to the type hierarchy when the server supports it.
         if (asked.session.features.typeHierarchy) {
@@ -40,21 +40,21 @@ internal class DefaultNavigationManagerSuperOfClosure5(
                         selectionRange = entry.selectionRange,
                     )
                 }
-                return manager.found(asked, supertypes, "found no supertype of it")
+                return with(manager) { asked.found(supertypes, "found no supertype of it") }
             }
         }
         // Otherwise parse the declared type and resolve each of its supertypes.
         val declared = withContext(ParseLimit.dispatcher) {
             MemberOverrides.typeNamedAt(request.file, request.text, place)
         } ?: return NavigationResponse(
-            state = "not-found",
-            provider = asked.adapter.title,
-            reason = manager.busy(asked)
+            status = "not-found",
+            server = asked.adapter.title,
+            message = with(manager) { asked.busy() }
                 ?: "Go to Super finds what a member overrides, or what a type extends; the name here is neither.",
         )
         val targets = declared.supertypes.mapNotNull { supertype ->
-            manager.definitionOf(asked, asked.at, supertype)
+            with(manager) { asked.definitionOf(asked.at, supertype) }
         }
-        return manager.found(asked, targets, "found no supertype of it")
+        return with(manager) { asked.found(targets, "found no supertype of it") }
     }
 }

@@ -46,7 +46,7 @@ class LibrarySources {
         source: LibrarySource,
         adapter: LanguageAdapter?,
         session: LanguageServerSession?,
-    ): String? {
+    ): String {
         if (source.isFile) return runInterruptible(Dispatchers.IO) { file(Path.of(URI(source.uri))) }
         // A server that advertises the scheme reads its own classes.
         val custom = source.uri.substringBefore(':')

@@ -15,9 +15,9 @@ internal class ReadDeclarationToolReadDeclarationClosure(
     val target: NavigationTargetResponse,
     val source: String,
     val place: UsagePlace,
-) : suspend (CoroutineScope) -> Declaration {
+) : suspend (CoroutineScope) -> Declaration? {
 
-    override suspend fun invoke(scope: CoroutineScope): Declaration {
+    override suspend fun invoke(scope: CoroutineScope): Declaration? {
         return if (member != null) {
             Declarations.member(target.label, source, place, member)
         } else {
