@@ -83,7 +83,7 @@ class LanguageServerSession internal constructor(input: InputStream, output: Out
     suspend fun outgoingCalls(item: HierarchyItem): List<HierarchyCall> = TODO("issue 5")
 
     /** The text of a document the server serves under its own scheme. */
-    suspend fun textDocumentContent(uri: String): String? = TODO("issue 5")
+    suspend fun textDocumentContent(uri: String): String = TODO("issue 5")
 
     /** Asks the server to shut down and exit. */
     internal fun close(): Unit = TODO("issue 5")

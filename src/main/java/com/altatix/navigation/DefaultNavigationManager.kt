@@ -571,9 +571,9 @@ class DefaultNavigationManager(
         operation: String,
         nothing: String = "found nothing to go to",
         query: suspend (LanguageServerSession, DocumentVersion, Position) -> NavigationResult,
-    ): NavigationResponse = withServer(request, operation, DefaultNavigationManagerNavigateClosure2(this)) { asked ->
-        val result = retryingOnce(DefaultNavigationManagerNavigateResultClosure3x1(query, asked))
-        found(asked, result.targets, nothing)
+    ): NavigationResponse = withServer(request, operation, DefaultNavigationManagerNavigateClosure2(this)) {
+        val result = retryingOnce(DefaultNavigationManagerNavigateResultClosure3x1(query, this))
+        found(result.targets, nothing)
     }
 
     /**

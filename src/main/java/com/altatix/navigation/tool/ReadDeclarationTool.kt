@@ -80,7 +80,7 @@ class ReadDeclarationTool(
             val targets = try {
                 navigation.definition(
                     NavigationRequest(placeFile, source, use.line, use.character),
-                )
+                ) ?: continue
             } catch (e: NavigationException) {
                 failure = e.message
                 continue
@@ -107,7 +107,7 @@ class ReadDeclarationTool(
         val source = (
             if (target.external) {
                 try {
-                    navigation.source(target.path).text
+                    navigation.source(target.path)?.text
                 } catch (_: NavigationException) {
                     null
                 }
