@@ -87,10 +87,14 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
         if (items(kids, field) == "else") {
             skipSpace()
             val start = pos
-            when (val word = word()) {
-                "if", "with" -> { pos += word.length; kids += "alternative" to conditional("${word}_action", start); return }
-                else -> { close(); items(kids, "alternative") }
+            val word = word()
+            if (word == "if" || word == "with") {
+                pos += word.length
+                kids += "alternative" to conditional("${word}_action", start)
+                return
             }
+            close()
+            items(kids, "alternative")
         }
         close()
     }

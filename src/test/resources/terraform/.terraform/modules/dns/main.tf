@@ -1,0 +1,3 @@
+output "zone_id" {
+  value = "Z1"
+}

@@ -1,0 +1,5 @@
+variable "cidr" {}
+
+output "subnet_id" {
+  value = "subnet-${var.cidr}"
+}
