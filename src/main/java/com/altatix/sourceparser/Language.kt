@@ -6,4 +6,5 @@ enum class Language(val id: String) {
     TYPESCRIPT("typescript"),
     TSX("tsx"),
     TERRAFORM("terraform"),
+    GO_TEMPLATE("gotmpl"),
 }
