@@ -182,8 +182,8 @@ class LanguageServerSession internal constructor(
             .orEmpty().map { HierarchyCall(item(it.to), it.fromRanges) }
 
     /** The text of a document the server serves under its own scheme. */
-    suspend fun textDocumentContent(uri: String): String? =
-        ask { server.workspaceService.textDocumentContent(TextDocumentContentParams(uri)) }?.text
+    suspend fun textDocumentContent(uri: String): String =
+        ask { server.workspaceService.textDocumentContent(TextDocumentContentParams(uri)) }?.text.orEmpty()
 
     /** Asks the server to shut down and exit, and ends the process if it has not within seconds. */
     internal fun close() {
