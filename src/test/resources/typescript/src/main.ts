@@ -5,6 +5,6 @@ export function total(shapes: Shape[]): number {
 }
 
 export function main(): number {
-    const shapes: Array<Shape> = [new Square(2), new Cube(3)];
+    const shapes = new Array<Shape>(new Square(2), new Cube(3));
     return total(shapes) + new Square(1).area();
 }
