@@ -1,5 +1,8 @@
 package com.altatix.navigation.structure
 
+import com.altatix.client.request.HierarchyRequest
+import com.altatix.client.request.NavigationRequest
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,5 +54,15 @@ class TerraformNavigationTest {
         val nothing = tf.definition("main.tf", 3, "")
         assertEquals("not-found", nothing.status)
         assertTrue(nothing.message!!.startsWith("Nothing to follow here."))
+    }
+
+    @Test
+    fun `a structure file has no implementations and no hierarchy`() = runBlocking {
+        val text = Files.readString(tf.root.resolve("main.tf"))
+        val implementation = tf.manager.implementation(NavigationRequest("main.tf", text, 5, 20))
+        assertEquals("not-found", implementation.status)
+        assertTrue(implementation.message!!.startsWith("Terraform has no implementations to go to"))
+        val hierarchy = tf.manager.hierarchy(HierarchyRequest("main.tf", text, 5, 20, "type", "supertypes"))
+        assertEquals("unavailable" to "Terraform has no type hierarchy.", hierarchy.status to hierarchy.message)
     }
 }
