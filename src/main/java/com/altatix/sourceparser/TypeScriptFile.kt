@@ -5,6 +5,9 @@ internal class TypeScriptFile(private val text: String, grammar: String) {
     private val tree = SyntaxParser.parse(grammar, text)
     private val bytes = text.toByteArray(Charsets.UTF_8)
 
+    /** The byte offset each line starts at; a newline is one byte in UTF-8. */
+    private val lineStarts = listOf(0) + bytes.indices.filter { bytes[it] == '\n'.code.toByte() }.map { it + 1 }
+
     fun text(node: SyntaxNode): String = tree.text(node)
 
     /** The byte offset of [place], or -1 when its line is past the text. */
@@ -16,8 +19,8 @@ internal class TypeScriptFile(private val text: String, grammar: String) {
     }
 
     fun place(offset: Int): UsagePlace {
-        val before = String(bytes, 0, offset, Charsets.UTF_8)
-        return UsagePlace(before.count { it == '\n' }, before.length - before.lastIndexOf('\n') - 1)
+        val line = lineStarts.binarySearch(offset).let { if (it < 0) -it - 2 else it }
+        return UsagePlace(line, String(bytes, lineStarts[line], offset - lineStarts[line], Charsets.UTF_8).length)
     }
 
     /** The 1-based line of [offset]. */
