@@ -72,6 +72,8 @@ class SourceText(val text: String) {
         // An absent key returns minus the insertion point minus one, so -char - 2 is the character
         // starting before the byte: in éx the table is 0, 2, 3 and byte 1 maps to character 0.
         if (char < 0) char = -char - 2
+        // A low surrogate shares its offset with the next character, which is the one starting there.
+        if (char in text.indices && text[char].isLowSurrogate()) char++
         char = char.coerceAtLeast(0)
         var line = lineStarts.binarySearch(char)
         // The same step finds the last line starting at or before char.

@@ -46,6 +46,9 @@ class HelmNavigationTest {
     fun `include, Files Get, a dependency and a key of an overlay`() {
         assertEquals(listOf("app/charts/db/templates/svc.yaml:0:12 define null"), helm.targets(deploy, 4, "db.labels"))
         assertEquals(listOf("app/files/app.conf:0:0 file null"), helm.targets(deploy, 8, "files/app.conf"))
+        // The name ends right after a character outside the basic plane, which takes two characters.
+        val wide = helm.usages(deploy, 10, "app.\uD83D\uDE00").uses.single()
+        assertEquals(listOf(9, 20, 9, 26), listOf(wide.line, wide.character, wide.endLine, wide.endCharacter))
         assertEquals(listOf("app/charts/db/Chart.yaml:0:0 chart null"), helm.targets("app/Chart.yaml", 4, "db"))
         assertEquals(
             listOf("app/values.yaml:1:2 default image.tag: \"1.0\"", "app/templates/deploy.yaml:6:16 reference null"),
