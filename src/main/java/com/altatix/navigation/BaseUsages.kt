@@ -31,10 +31,10 @@ internal class BaseUsages(internal val projectText: suspend (String) -> String?)
         place: UsagePlace,
         languageOf: (String) -> String?,
     ): List<Found> = coroutineScope {
-        val match = withContext(ParseLimit.dispatcher, BaseUsagesFindOverridingClosure2x1(path, text, place))
+        val match = withContext(ParseLimit.dispatcher, BaseUsagesOverriding(path, text, place))
             ?: return@coroutineScope emptyList()
         val definitions = mutableListOf<Deferred<Found>>()
-        walk(session, at, match, languageOf, BaseUsagesFindClosure2x1(definitions, match, this@BaseUsages, session))
+        walk(session, at, match, languageOf, BaseUsagesFindVisit(definitions, match, this@BaseUsages, session))
         definitions.awaitAll()
     }
 
@@ -47,10 +47,10 @@ internal class BaseUsages(internal val projectText: suspend (String) -> String?)
         place: UsagePlace,
         languageOf: (String) -> String?,
     ): List<NavigationTarget>? {
-        val match = withContext(ParseLimit.dispatcher, BaseUsagesNearestOverridingClosure(path, text, place))
+        val match = withContext(ParseLimit.dispatcher, BaseUsagesOverriding(path, text, place))
             ?: return null
         val found = mutableListOf<Pair<Int, NavigationTarget>>()
-        walk(session, at, match, languageOf, BaseUsagesNearestClosure2(found, match))
+        walk(session, at, match, languageOf, BaseUsagesNearestVisit(found, match))
         val nearest = found.minOfOrNull { it.first } ?: return emptyList()
         return found.filter { it.first == nearest }.map { it.second }
     }
@@ -62,7 +62,7 @@ internal class BaseUsages(internal val projectText: suspend (String) -> String?)
         languageOf: (String) -> String?,
         visit: suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion?) -> Boolean,
     ) {
-        coroutineScope(BaseUsagesWalkClosure2(match, at, this, languageOf, session, visit))
+        coroutineScope(BaseUsagesWalk(match, at, this, languageOf, session, visit))
     }
 
     internal suspend fun <T> quietly(block: suspend () -> T): T? = try {
@@ -79,7 +79,7 @@ internal class BaseUsages(internal val projectText: suspend (String) -> String?)
         val depth: Int,
     )
 
-    private companion object {
+    internal companion object {
         const val MAX_DEPTH = 4
 
         const val MAX_TYPES = 8

@@ -49,7 +49,7 @@ class DefaultNavigationManager(
     private val structures: List<StructureNavigator> = listOf(
         TerraformNavigator(), HelmNavigator(),
     ),
-    private val indexCallers: suspend (touched: String, line: Int, character: Int) -> IndexCallers? = DefaultNavigationManagerClosure(),
+    private val indexCallers: suspend (touched: String, line: Int, character: Int) -> IndexCallers? = NoIndexCallers(),
     private val isProjectFile: suspend (relative: String) -> Boolean,
 ) : NavigationManager {
 
@@ -75,11 +75,11 @@ class DefaultNavigationManager(
         val (structural, answer) = structure(request, ::definitionAnswer)
             ?: return navigate(
                 request, "declaration",
-                query = DefaultNavigationManagerDefinitionClosure4(),
+                query = DefinitionQuery(),
             )
         return targets(structural, answer) ?: navigate(
             request, "declaration",
-            query = DefaultNavigationManagerDefinitionClosure4(),
+            query = DefinitionQuery(),
         )
     }
 
@@ -87,11 +87,11 @@ class DefaultNavigationManager(
         val (structural, answer) = structure(request, ::implementationAnswer)
             ?: return navigate(
                 request, "implementation",
-                query = DefaultNavigationManagerImplementationClosure4(),
+                query = ImplementationQuery(),
             )
         return targets(structural, answer) ?: navigate(
             request, "implementation",
-            query = DefaultNavigationManagerImplementationClosure4(),
+            query = ImplementationQuery(),
         )
     }
 
@@ -99,11 +99,11 @@ class DefaultNavigationManager(
         val (structural, answer) = structure(request, ::typeDefinitionAnswer)
             ?: return navigate(
                 request, "type declaration", "found no type for it",
-                DefaultNavigationManagerTypeDefinitionClosure4(),
+                TypeDefinitionQuery(),
             )
         return targets(structural, answer) ?: navigate(
             request, "type declaration", "found no type for it",
-            DefaultNavigationManagerTypeDefinitionClosure4(),
+            TypeDefinitionQuery(),
         )
     }
 
@@ -115,8 +115,8 @@ class DefaultNavigationManager(
         return withServer(
             request,
             "super",
-            DefaultNavigationManagerSuperOfClosure4(this),
-            DefaultNavigationManagerSuperOfClosure5(request, this),
+            NavigationRefusal(this),
+            ServerSuperOf(request, this),
         )
     }
 
@@ -133,8 +133,8 @@ class DefaultNavigationManager(
         return withServer(
             request.place(),
             "${request.kind} hierarchy",
-            DefaultNavigationManagerHierarchyClosure4(this),
-            DefaultNavigationManagerHierarchyClosure5(request, this),
+            HierarchyRefusal(this),
+            ServerHierarchy(request, this),
         )
     }
 
@@ -143,9 +143,9 @@ class DefaultNavigationManager(
         val root = folder()
         // A handle made for another workspace folder counts as stale.
         val handle = handles.get(request.id)?.takeIf { it.folder == root }
-            ?: throw NavigationException(410, "This hierarchy is out of date. Open it again.")
+            ?: throw NavigationException(410, OUT_OF_DATE)
         val server = servers.running(handle.adapterId, handle.project)
-            ?: throw NavigationException(410, "This hierarchy is out of date. Open it again.")
+            ?: throw NavigationException(410, OUT_OF_DATE)
         val adapter = server.adapter
         return try {
             when (handle) {
@@ -157,7 +157,7 @@ class DefaultNavigationManager(
                 is HierarchyHandles.Place -> {
                     val source = text(handle.path) ?: throw NavigationException(
                         410,
-                        "This hierarchy is out of date. Open it again.",
+                        OUT_OF_DATE,
                     )
                     val language = adapter.languageOf(handle.uri.substringAfterLast('/'))
                         ?: adapter.languages.values.first()
@@ -206,7 +206,7 @@ class DefaultNavigationManager(
         }
 
         val item =
-            retryingOnce(DefaultNavigationManagerCallHierarchyItemClosure(asked)).firstOrNull()
+            retryingOnce(CallHierarchyItems(asked)).firstOrNull()
                 ?: return HierarchyResponse(
                     status = "not-found",
                     message = asked.busy() ?: "The ${adapter.title} server finds no function here.",
@@ -230,7 +230,7 @@ class DefaultNavigationManager(
         direction: String,
     ): HierarchyResponse {
         val item =
-            retryingOnce(DefaultNavigationManagerTypeHierarchyItemClosure(asked)).firstOrNull()
+            retryingOnce(TypeHierarchyItems(asked)).firstOrNull()
                 ?: return HierarchyResponse(
                     status = "not-found",
                     message = asked.busy() ?: "The ${asked.adapter.title} server finds no type here.",
@@ -318,10 +318,10 @@ class DefaultNavigationManager(
         val targets: List<NavigationTarget> =
             when (direction) {
                 "subtypes" -> {
-                    retryingOnce(DefaultNavigationManagerPlaceChildrenPlacesClosure(session, at, position)).targets
+                    retryingOnce(ImplementationsAt(session, at, position)).targets
                 }
                 "supertypes" -> {
-                    val place = withContext(ParseLimit.dispatcher, DefaultNavigationManagerPlaceChildrenPlacesDeclaredClosure(request, position))
+                    val place = withContext(ParseLimit.dispatcher, DeclaredTypeAt(request, position))
                     place?.supertypes.orEmpty().mapNotNull { parent -> definitionOf(at, parent, session) }
                 }
                 else -> throw NavigationException(400, "A type hierarchy goes to supertypes or subtypes.")
@@ -450,7 +450,7 @@ class DefaultNavigationManager(
         val bases = AtomicReference<List<BaseUsages.Found>?>(emptyList())
         val answer = navigate(
             request, "usages", "found no usage of it",
-            DefaultNavigationManagerUsagesAnswerClosure(bases, firstUses, this, request),
+            UsagesQuery(bases, firstUses, this, request),
         )
         val symbolStrings = bases.get()!!.map { "${it.owner}.${it.member}" }.distinct()
         if (answer.status != "resolved") {
@@ -461,11 +461,11 @@ class DefaultNavigationManager(
     }
 
     override suspend fun indexUsages(request: NavigationRequest): UsagesResponse {
-        if (request.file.startsWith("lib:")) return UsagesResponse("not-found", server = "Index", indexed = true)
+        if (request.file.startsWith(LibrarySource.PREFIX)) return UsagesResponse("not-found", server = INDEX, indexed = true)
         folder()
         val callers = indexCallers(request.file, request.line + 1, request.character)
             ?.takeIf { it.sites.isNotEmpty() }
-            ?: return UsagesResponse("not-found", server = "Index", indexed = true)
+            ?: return UsagesResponse("not-found", server = INDEX, indexed = true)
         val result = mutableListOf<NavigationTargetResponse>()
         for ((path, lines) in callers.sites.distinct().groupBy({ it.first }, { it.second })) {
             val contents = (if (path == request.file) request.text else text(path)) ?: continue
@@ -482,8 +482,8 @@ class DefaultNavigationManager(
                 result.add(target)
             }
         }
-        if (result.isEmpty()) return UsagesResponse("not-found", server = "Index", indexed = true)
-        return UsagesResponse("resolved", describe(result.map { it to null }, request), server = "Index", indexed = true)
+        if (result.isEmpty()) return UsagesResponse("not-found", server = INDEX, indexed = true)
+        return UsagesResponse("resolved", describe(result.map { it to null }, request), server = INDEX, indexed = true)
     }
 
     /** Column of the first occurrence of [name] in [line] that stands as a whole word, or null. */
@@ -510,7 +510,7 @@ class DefaultNavigationManager(
         request: NavigationRequest,
         position: Position,
     ): List<BaseUsages.Found> {
-        if (request.file.startsWith("lib:")) return emptyList()
+        if (request.file.startsWith(LibrarySource.PREFIX)) return emptyList()
         val adapter = adapters.firstOrNull { it.languageOf(request.file) != null } ?: return emptyList()
         return baseUsages.find(
             session,
@@ -524,7 +524,7 @@ class DefaultNavigationManager(
     private suspend fun describe(
         targets: List<Pair<NavigationTargetResponse, String?>>,
         request: NavigationRequest,
-    ): List<SymbolUseResponse> = coroutineScope(DefaultNavigationManagerDescribeClosure2(targets, request, this))
+    ): List<SymbolUseResponse> = coroutineScope(DescribeUses(targets, request, this))
 
     internal fun around(lines: List<String>, from: Int, to: Int) =
         (from.coerceAtLeast(0) until to.coerceAtMost(lines.size))
@@ -533,7 +533,7 @@ class DefaultNavigationManager(
     // The source of the file at `path`: a project file read off disk, or a library file read through the library
     // sources. Null when it cannot be read.
     internal suspend fun text(path: String): String? {
-        if (path.startsWith("lib:")) {
+        if (path.startsWith(LibrarySource.PREFIX)) {
             return try {
                 source(path).text
             } catch (e: NavigationException) {
@@ -549,7 +549,7 @@ class DefaultNavigationManager(
     override suspend fun source(path: String): FileTextResponse {
         folder()
         val source = sources.find(path)
-            ?: throw NavigationException(404, "That library source is no longer open; follow the reference from your code again.")
+            ?: throw NavigationException(404, LibrarySources.GONE)
         val adapter = adapters.firstOrNull { it.id == source.adapterId }
         val project = source.project.ifEmpty { folder().toString() }
         val session = servers.running(source.adapterId, Path.of(project))?.session
@@ -571,8 +571,8 @@ class DefaultNavigationManager(
         operation: String,
         nothing: String = "found nothing to go to",
         query: suspend (LanguageServerSession, DocumentVersion, Position) -> NavigationResult,
-    ): NavigationResponse = withServer(request, operation, DefaultNavigationManagerNavigateClosure2(this)) {
-        val result = retryingOnce(DefaultNavigationManagerNavigateResultClosure3x1(query, this))
+    ): NavigationResponse = withServer(request, operation, NavigationRefusal(this)) {
+        val result = retryingOnce(AskedQuery(query, this))
         found(result.targets, nothing)
     }
 
@@ -742,7 +742,7 @@ class DefaultNavigationManager(
         relative(root, hit.file)
             ?.takeUnless { ".terraform" in it.split('/') }
             ?.let { Triple(it, it, false) }?.let { return it }
-        val source = sources.register(hit.file.toUri().toString(), "structure", root.toString())
+        val source = sources.register(hit.file.toUri().toString(), STRUCTURE, root.toString())
         return Triple(source.path, source.label, true)
     }
 
@@ -751,11 +751,11 @@ class DefaultNavigationManager(
       * library source whose file lies under the folder; null for anything else.
       */
     private fun structureFile(root: Path, file: String): Path? {
-        if (!file.startsWith("lib:")) {
+        if (!file.startsWith(LibrarySource.PREFIX)) {
             val path = root.resolve(file.trimStart('/')).normalize()
             return path.takeIf { path.startsWith(root) && it != root }
         }
-        val source = sources.find(file)?.takeIf { it.adapterId == "structure" && it.isFile }
+        val source = sources.find(file)?.takeIf { it.adapterId == STRUCTURE && it.isFile }
         val path = source?.let { Path.of(URI(it.uri)) } ?: return null
         return path.takeIf { it.startsWith(root) }
     }
@@ -796,13 +796,13 @@ class DefaultNavigationManager(
       * a `lib:` identifier of an open library source.
       */
     private fun origin(root: Path, file: String): Origin {
-        if (!file.startsWith("lib:")) {
+        if (!file.startsWith(LibrarySource.PREFIX)) {
             val path = root.resolve(file.trimStart('/')).normalize()
             if (!path.startsWith(root) || path == root) throw NavigationException(400, "$file is not a file of the open folder.")
             return Origin(uri = path.toUri().toString(), adapter = adapters.firstOrNull { it.languageOf(file) != null }, name = file)
         }
         val source = sources.find(file) ?: throw NavigationException(
-            404, "That library source is no longer open; follow the reference from your code again."
+            404, LibrarySources.GONE
         )
         return Origin(
             uri = source.uri,

@@ -32,7 +32,7 @@ class LibrarySources {
         return sources.computeIfAbsent(id) { LibrarySource(it, uri, adapterId, SourceLabel.of(uri), project) }
     }
 
-    fun find(path: String): LibrarySource? = if (path.startsWith("lib:")) sources[path.removePrefix("lib:").substringBefore('/')] else null
+    fun find(path: String): LibrarySource? = if (path.startsWith(LibrarySource.PREFIX)) sources[path.removePrefix(LibrarySource.PREFIX).substringBefore('/')] else null
 
     fun clear() = sources.clear()
 

@@ -120,7 +120,7 @@ class ReadDeclarationTool(
         val place = UsagePlace(target.line, target.character)
         val declaration: Declaration? = withContext(
             ParseLimit.dispatcher,
-            ReadDeclarationToolReadDeclarationClosure(member, target, source, place),
+            DeclarationAt(member, target, source, place),
         )
 
         val from = if (target.external) "${target.label} (a library's source, read-only)" else target.label

@@ -6,7 +6,7 @@ import com.altatix.languageserver.NavigationResult
 import org.eclipse.lsp4j.Position
 
 /** The implementation query for one place. */
-internal class DefaultNavigationManagerPlaceChildrenPlacesClosure(
+internal class ImplementationsAt(
     private val session: LanguageServerSession,
     private val at: DocumentVersion,
     private val position: Position,

@@ -4,7 +4,7 @@ import com.altatix.languageserver.LanguageServerSession
 import com.altatix.languageserver.NavigationResult
 import org.eclipse.lsp4j.Position
 
-internal class BaseUsagesWalkTypeClosure2x1x1(
+internal class BaseUsagesStepDefinition(
     private val session: LanguageServerSession,
     private val step: BaseUsages.Step,
 ) : suspend () -> NavigationResult? {

@@ -7,7 +7,7 @@ import com.altatix.sourceparser.SupertypeMember
 import com.altatix.sourceparser.UsagePlace
 import kotlinx.coroutines.CoroutineScope
 
-internal class BaseUsagesFindClosure2x1x1(
+internal class BaseUsagesOfMember(
     private val declared: SupertypeMember,
     private val overriding: OverridingMember,
     private val usages: BaseUsages,
@@ -16,9 +16,7 @@ internal class BaseUsagesFindClosure2x1x1(
     private val member: UsagePlace,
 ) : suspend (CoroutineScope) -> BaseUsages.Found {
     override suspend fun invoke(scope: CoroutineScope): BaseUsages.Found {
-        val owner = declared.owner
-        val name = overriding.name
-        val result = usages.quietly(BaseUsagesFindClosure2x1x1x1(session, version, member))
-        return BaseUsages.Found(owner, name, result?.targets ?: emptyList())
+        val result = usages.quietly(BaseUsagesReferences(session, version, member))
+        return BaseUsages.Found(declared.owner, overriding.name, result?.targets ?: emptyList())
     }
 }

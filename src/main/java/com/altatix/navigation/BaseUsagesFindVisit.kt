@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-internal class BaseUsagesFindClosure2x1(
+internal class BaseUsagesFindVisit(
     private val found: MutableList<Deferred<BaseUsages.Found>>,
     private val overriding: OverridingMember,
     private val usages: BaseUsages,
@@ -26,7 +26,7 @@ internal class BaseUsagesFindClosure2x1(
             val member = declared.member
             if (member != null) {
                 // Look up the usages of this declaration concurrently
-                found.add(scope.async(block = BaseUsagesFindClosure2x1x1(declared, overriding, usages, session, version, member)))
+                found.add(scope.async(block = BaseUsagesOfMember(declared, overriding, usages, session, version, member)))
                 return declared.overrides
             }
         }

@@ -7,7 +7,7 @@ import com.altatix.sourceparser.UsagePlace
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.Position
 
-internal class BaseUsagesWalkDeclaredClosure2x1x1(
+internal class BaseUsagesDeclaredMember(
     private val file: String,
     private val source: String,
     private val name: Position,

@@ -14,17 +14,17 @@ import kotlinx.coroutines.awaitAll
  * Targets are deduped first by identity (path, line, character), then grouped
  * by path.
  */
-internal class DefaultNavigationManagerDescribeClosure2(
+internal class DescribeUses(
     private val targets: List<Pair<NavigationTargetResponse, String?>>,
     private val request: NavigationRequest,
     private val manager: DefaultNavigationManager,
 ) : suspend (CoroutineScope) -> List<SymbolUseResponse> {
     override suspend fun invoke(scope: CoroutineScope): List<SymbolUseResponse> {
-        val distinct = targets
+        val byPath = targets
             .distinctBy { (target) -> Triple(target.path, target.line, target.character) }
             .groupBy { (target) -> target.path }
-        return distinct.map { (searchPath, group) ->
-            scope.async(block = DefaultNavigationManagerDescribeClosure2x3x1(group, searchPath, request, manager))
+        return byPath.map { (path, group) ->
+            scope.async(block = DescribeFileUses(group, path, request, manager))
         }.awaitAll().flatten().sortedWith(
             compareBy({ it.external }, { it.test }, { it.path }, { it.line }, { it.character }),
         )

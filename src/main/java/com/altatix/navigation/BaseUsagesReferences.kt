@@ -7,7 +7,7 @@ import com.altatix.sourceparser.UsagePlace
 import org.eclipse.lsp4j.Position
 
 /** Asks the language server for references to [member], without its declaration. */
-internal class BaseUsagesFindClosure2x1x1x1(
+internal class BaseUsagesReferences(
     private val session: LanguageServerSession,
     private val version: DocumentVersion?,
     private val member: UsagePlace,

@@ -5,14 +5,14 @@ import com.altatix.languageserver.LanguageServerSession
 import com.altatix.languageserver.NavigationResult
 import org.eclipse.lsp4j.Position
 
-/** The concrete `implementation` LSP place query. */
-internal class DefaultNavigationManagerImplementationClosure4 :
+/** The concrete `definition` LSP place query. */
+internal class DefinitionQuery :
     suspend (LanguageServerSession, DocumentVersion, Position) -> NavigationResult {
     override suspend fun invoke(
         session: LanguageServerSession,
         at: DocumentVersion,
         position: Position,
     ): NavigationResult {
-        return session.implementation(at, position)
+        return session.definition(at, position)
     }
 }

@@ -5,14 +5,14 @@ import com.altatix.languageserver.LanguageServerSession
 import com.altatix.languageserver.NavigationResult
 import org.eclipse.lsp4j.Position
 
-/** The concrete `typeDefinition` LSP place query. */
-internal class DefaultNavigationManagerTypeDefinitionClosure4 :
+/** The concrete `implementation` LSP place query. */
+internal class ImplementationQuery :
     suspend (LanguageServerSession, DocumentVersion, Position) -> NavigationResult {
     override suspend fun invoke(
         session: LanguageServerSession,
         at: DocumentVersion,
         position: Position,
     ): NavigationResult {
-        return session.typeDefinition(at, position)
+        return session.implementation(at, position)
     }
 }

@@ -6,7 +6,7 @@ import com.altatix.languageserver.NavigationResult
 import org.eclipse.lsp4j.Position
 
 /** Runs [ask] against the resolved session, document version and position. */
-internal class DefaultNavigationManagerNavigateResultClosure3x1(
+internal class AskedQuery(
     private val ask: suspend (LanguageServerSession, DocumentVersion, Position) -> NavigationResult,
     private val asked: DefaultNavigationManager.Asked,
 ) : suspend () -> NavigationResult {

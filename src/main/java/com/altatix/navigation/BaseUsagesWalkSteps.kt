@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 /** Walks the queued base steps, visiting each step's type and queuing the supertypes of its declared member. */
-internal class BaseUsagesWalkClosure2x1(
+internal class BaseUsagesWalkSteps(
     private val queue: ArrayDeque<BaseUsages.Step>,
     private val seen: HashSet<String>,
     private val usages: BaseUsages,
@@ -21,9 +21,9 @@ internal class BaseUsagesWalkClosure2x1(
     private val overriding: OverridingMember,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        while (queue.isNotEmpty() && seen.size < 8) {
+        while (queue.isNotEmpty() && seen.size < BaseUsages.MAX_TYPES) {
             val step = queue.removeFirst()
-            val target = usages.quietly(BaseUsagesWalkTypeClosure2x1x1(session, step))?.targets?.firstOrNull() ?: continue
+            val target = usages.quietly(BaseUsagesStepDefinition(session, step))?.targets?.firstOrNull() ?: continue
             val key = "${target.uri}:${target.selectionRange.start.line}:${target.selectionRange.start.character}"
             if (!seen.add(key)) continue
             val name = target.uri.substringAfterLast('/')
@@ -36,12 +36,12 @@ internal class BaseUsagesWalkClosure2x1(
             }
             // Parsing runs on the parse dispatcher, off the caller's.
             val declared =
-                withContext(ParseLimit.dispatcher, BaseUsagesWalkDeclaredClosure2x1x1(name, source, target.selectionRange.start, overriding))
+                withContext(ParseLimit.dispatcher, BaseUsagesDeclaredMember(name, source, target.selectionRange.start, overriding))
                     ?: continue
             val version = session.sync(target.uri, language, source)
             if (held == null) opened.add(target.uri)
             val further = visit(scope, step.depth, target, declared, version)
-            if (further && step.depth < 4) declared.supertypes.forEach { queue.add(BaseUsages.Step(version, it, step.depth + 1)) }
+            if (further && step.depth < BaseUsages.MAX_DEPTH) declared.supertypes.forEach { queue.add(BaseUsages.Step(version, it, step.depth + 1)) }
         }
     }
 }

@@ -4,7 +4,7 @@ import com.altatix.client.request.HierarchyRequest
 import com.altatix.client.response.HierarchyResponse
 
 /** A live hierarchy request answered from the server. */
-internal class DefaultNavigationManagerHierarchyClosure5(
+internal class ServerHierarchy(
     private val request: HierarchyRequest,
     private val manager: DefaultNavigationManager,
 ) : suspend (DefaultNavigationManager.Asked) -> HierarchyResponse {

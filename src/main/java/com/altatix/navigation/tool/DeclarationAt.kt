@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
  * Reads the declaration at a place, narrowed to its [member] when the reference names
  * one; without a member, the declaration at the place itself.
  */
-internal class ReadDeclarationToolReadDeclarationClosure(
-    val member: String?,
-    val target: NavigationTargetResponse,
-    val source: String,
-    val place: UsagePlace,
+internal class DeclarationAt(
+    private val member: String?,
+    private val target: NavigationTargetResponse,
+    private val source: String,
+    private val place: UsagePlace,
 ) : suspend (CoroutineScope) -> Declaration? {
 
     override suspend fun invoke(scope: CoroutineScope): Declaration? {

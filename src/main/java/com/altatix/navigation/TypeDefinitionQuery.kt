@@ -5,14 +5,14 @@ import com.altatix.languageserver.LanguageServerSession
 import com.altatix.languageserver.NavigationResult
 import org.eclipse.lsp4j.Position
 
-/** The concrete `definition` LSP place query. */
-internal class DefaultNavigationManagerDefinitionClosure4 :
+/** The concrete `typeDefinition` LSP place query. */
+internal class TypeDefinitionQuery :
     suspend (LanguageServerSession, DocumentVersion, Position) -> NavigationResult {
     override suspend fun invoke(
         session: LanguageServerSession,
         at: DocumentVersion,
         position: Position,
     ): NavigationResult {
-        return session.definition(at, position)
+        return session.typeDefinition(at, position)
     }
 }

@@ -7,7 +7,7 @@ import com.altatix.sourceparser.UsagePlace
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.Position
 
-internal class DefaultNavigationManagerPlaceChildrenPlacesDeclaredClosure(
+internal class DeclaredTypeAt(
     private val request: NavigationRequest,
     private val position: Position,
 ) : suspend (CoroutineScope) -> DeclaredType? {

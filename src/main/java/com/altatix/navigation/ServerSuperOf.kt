@@ -8,7 +8,7 @@ import com.altatix.sourceparser.ParseLimit
 import com.altatix.sourceparser.UsagePlace
 import kotlinx.coroutines.withContext
 
-internal class DefaultNavigationManagerSuperOfClosure5(
+internal class ServerSuperOf(
     private val request: NavigationRequest,
     private val manager: DefaultNavigationManager,
 ) : suspend (
@@ -17,7 +17,7 @@ internal class DefaultNavigationManagerSuperOfClosure5(
     override suspend operator fun invoke(asked: DefaultNavigationManager.Asked): NavigationResponse {
         val place = UsagePlace(asked.position.line, asked.position.character)
         // Outside library sources, look for the nearest base that declares the name.
-        if (!request.file.startsWith("lib:")) {
+        if (!request.file.startsWith(LibrarySource.PREFIX)) {
             val base = manager.baseUsages.nearest(
                 asked.session,
                 asked.at,

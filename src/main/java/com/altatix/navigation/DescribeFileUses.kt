@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * request's file), and each use gets its line as preview, the lines around it, and the base it was
  * found through.
  */
-internal class DefaultNavigationManagerDescribeClosure2x3x1(
+internal class DescribeFileUses(
     private val group: List<Pair<NavigationTargetResponse, String?>>,
     private val path: String,
     private val request: NavigationRequest,

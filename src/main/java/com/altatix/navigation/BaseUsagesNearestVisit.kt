@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 
-internal class BaseUsagesNearestClosure2(
+internal class BaseUsagesNearestVisit(
     private val found: MutableList<Pair<Int, NavigationTarget>>,
     private val overriding: OverridingMember,
 ) : suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, DocumentVersion?) -> Boolean {

@@ -5,7 +5,7 @@ import com.altatix.sourceparser.OverridingMember
 import com.altatix.sourceparser.UsagePlace
 import kotlinx.coroutines.CoroutineScope
 
-internal class BaseUsagesFindOverridingClosure2x1(
+internal class BaseUsagesOverriding(
     private val path: String,
     private val text: String,
     private val place: UsagePlace,

@@ -4,7 +4,7 @@ import com.altatix.languageserver.LanguageServerSession
 import kotlinx.coroutines.CoroutineScope
 
 /** Closes every document the walk opened, ignoring failures. */
-internal class BaseUsagesWalkClosure2x2(
+internal class BaseUsagesCloseOpened(
     private val opened: List<String>,
     private val session: LanguageServerSession,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,6 @@
 package com.altatix.navigation
 
 /** The index callers when the host hands in no index: there is none, so nothing is found. */
-internal class DefaultNavigationManagerClosure : suspend (String, Int, Int) -> IndexCallers? {
+internal class NoIndexCallers : suspend (String, Int, Int) -> IndexCallers? {
     override suspend fun invoke(file: String, line: Int, character: Int): IndexCallers? = null
 }

@@ -15,10 +15,10 @@ import kotlinx.coroutines.withContext
  * through [session]. Documents opened during the walk are closed in a finally that is shielded
  * from cancellation, so a failure or cancellation cannot leak an opened document.
  */
-internal class BaseUsagesWalkClosure2(
+internal class BaseUsagesWalk(
     private val overriding: OverridingMember,
     private val at: DocumentVersion,
-    private val receiver: BaseUsages,
+    private val usages: BaseUsages,
     private val languageOf: (String) -> String?,
     private val session: LanguageServerSession,
     private val visit: suspend CoroutineScope.(level: Int, target: NavigationTarget, base: SupertypeMember?, version: DocumentVersion?) -> Boolean,
@@ -33,10 +33,10 @@ internal class BaseUsagesWalkClosure2(
         val opened = ArrayList<String>()
         try {
             coroutineScope(
-                BaseUsagesWalkClosure2x1(queue, seen, receiver, languageOf, session, visit, opened, overriding)
+                BaseUsagesWalkSteps(queue, seen, usages, languageOf, session, visit, opened, overriding)
             )
         } finally {
-            withContext(NonCancellable, BaseUsagesWalkClosure2x2(opened, session))
+            withContext(NonCancellable, BaseUsagesCloseOpened(opened, session))
         }
     }
 }

@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.Position
  * that the member overrides. Records the [bases] and how many targets came first from the direct
  * references ([firstUses]).
  */
-internal class DefaultNavigationManagerUsagesAnswerClosure(
+internal class UsagesQuery(
     private val bases: AtomicReference<List<BaseUsages.Found>?>,
     private val firstUses: AtomicReference<Int?>,
     private val manager: DefaultNavigationManager,
