@@ -40,8 +40,6 @@ internal object ModuleSources {
         val json = read(manifest) ?: return null
         val modules = runCatching { Json.mapper.readTree(json).path("Modules") }.getOrNull() ?: return null
         val entry = modules.firstOrNull { it.path("Key").asString("") == name } ?: return null
-        val dir =
-            entry.path("Dir").asString("").takeIf(String::isNotEmpty)?.let(callerDir::resolve)?.normalize()
-        return dir
+        return entry.path("Dir").asString("").takeIf(String::isNotEmpty)?.let(callerDir::resolve)?.normalize()
     }
 }

@@ -41,7 +41,7 @@ internal class TfContext(val place: StructurePlace) {
         }
     }
 
-    /** Where a module block's call goes, if it is a local folder. */
+    /** The folder a module block's call loads, or null when it cannot be found. */
     fun source(callerDir: Path, block: TfBlock): Path? =
         ModuleSources.resolve(root, callerDir, block, place.files::read)
 
@@ -53,7 +53,7 @@ internal class TfContext(val place: StructurePlace) {
         ?: place.files.everywhere { it.endsWith(".tf") }
             .filter { place.files.read(it)?.contains("module") == true }
             .mapNotNull { file(it) }
-            .flatMap { f -> f.blocks.filter { it.kind == "module" }.map { f to it } }
+            .flatMap { f -> f.blocks.filter { it.kind == TfBlock.MODULE }.map { f to it } }
             .also { allCalls = it }
 
     /** Where a file belongs on the way up: the nearest folder that has a `.tf` between it and the project. */

@@ -3,6 +3,7 @@ package com.altatix.navigation.structure.terraform
 import com.altatix.navigation.structure.SourceText
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.Syntax
+import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.SyntaxNode
 import com.altatix.sourceparser.SyntaxTree
 import java.nio.file.Path
@@ -26,7 +27,7 @@ internal class TfFile(
     companion object {
         fun read(path: Path, text: String): TfFile {
             val source = SourceText(text)
-            val tree = Syntax.parse("terraform", text)
+            val tree = Syntax.parse(Language.TERRAFORM.id, text)
                 ?: return TfFile(path, source, emptyList(), emptyList(), emptyList())
             val body = tree.root?.child("body")
                 ?: return TfFile(path, source, emptyList(), emptyList(), emptyList())
@@ -57,7 +58,7 @@ internal class TfFile(
             if (kind == "locals") {
                 return node.child("body")?.children?.filter { it.kind == "attribute" }
                     ?.mapNotNull { a ->
-                        attribute(tree, a)?.let { local -> TfBlock("local", listOf(TfLabel(local.name, local.nameSpan)), Span.of(a), listOf(local)) }
+                        attribute(tree, a)?.let { local -> TfBlock(TfBlock.LOCAL, listOf(TfLabel(local.name, local.nameSpan)), Span.of(a), listOf(local)) }
                     }
                     ?: emptyList()
             }
@@ -80,8 +81,8 @@ internal class TfFile(
         }
 
         private fun literal(tree: SyntaxTree, expression: SyntaxNode): String? {
-            val container = expression.children.singleOrNull()?.takeIf { it.kind == "literal_value" } ?: return null
-            val string = container.children.singleOrNull()?.takeIf { it.kind == "string_lit" } ?: return null
+            val literalValue = expression.children.singleOrNull()?.takeIf { it.kind == "literal_value" } ?: return null
+            val string = literalValue.children.singleOrNull()?.takeIf { it.kind == "string_lit" } ?: return null
             if (string.children.any { it.kind == "template_interpolation" || it.kind == "template_directive" }) return null
             return string.children.filter { it.kind == "template_literal" }.joinToString("") { tree.text(it) }
         }

@@ -7,17 +7,16 @@ import java.nio.file.Path
 /** A local value, by the directory it belongs to and its name. */
 internal data class TfLocal(val dir: Path, val name: String) : TfSymbol {
     override fun definition(context: TfContext): StructureAnswer {
-        val (file, block) = context.find(dir, "local", name)
+        val (file, block) = context.find(dir, TfBlock.LOCAL, name)
             ?: return StructureAnswer.none(
                 "local.$name is not set in any locals block of ${context.named(dir)}.",
             )
-        val target = block.name!!
         val attribute = block.attributes.first()
         return StructureAnswer(
             listOf(
                 context.hit(
                     file,
-                    target.span,
+                    block.name!!.span,
                     "local",
                     context.value(attribute),
                     container = block.address,

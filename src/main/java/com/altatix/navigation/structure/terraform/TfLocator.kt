@@ -43,7 +43,7 @@ internal object TfLocator {
         }
 
         // Inside a module call: an argument's name, or the value of its source.
-        val block = file.blockAt(offset)?.takeIf { it.kind == "module" } ?: return null
+        val block = file.blockAt(offset)?.takeIf { it.kind == TfBlock.MODULE } ?: return null
         val attribute = block.attributes.firstOrNull {
             offset in it.nameSpan || it.name == "source" && offset in it.valueSpan
         }
@@ -77,7 +77,7 @@ internal object TfLocator {
             }
             "var" -> first?.let { TfVariable(dir, it) }
             "local" -> first?.let { TfLocal(dir, it) }
-            "data" -> reference.part(1)?.let { TfResource(dir, "data", first!!, it) }
+            "data" -> reference.part(1)?.let { TfResource(dir, TfBlock.DATA, first!!, it) }
             "path" -> TfNothing(
                 "path.$first is set by Terraform: path.module is this module's " +
                     "folder, path.root the root module's, path.cwd where Terraform runs."
@@ -97,7 +97,7 @@ internal object TfLocator {
                 // other root is an iterator's name.
                 first?.let { name ->
                     if ('_' in root.text) {
-                        TfResource(dir, "resource", root.text, name)
+                        TfResource(dir, TfBlock.RESOURCE, root.text, name)
                     } else {
                         TfNothing(
                             "${root.text} is set by the expression around it: a for " +
@@ -115,7 +115,7 @@ internal object TfLocator {
         name: String,
         output: String?,
     ): TfSymbol {
-        val block = if (output == null) null else context.find(dir, "module", name)?.second
+        val block = if (output == null) null else context.find(dir, TfBlock.MODULE, name)?.second
         return when {
             // `module.name` with no output is a real address Terraform accepts; it names
             // the call, which is the definition.
@@ -135,16 +135,16 @@ internal object TfLocator {
     private fun label(dir: Path, block: TfBlock, index: Int): TfLocated? {
         val name = block.name?.text ?: return null
         return when (block.kind) {
-            "module" -> TfLocated(TfModuleCall(dir, name), declaration = true)
-            "variable" -> TfLocated(TfVariable(dir, name), declaration = true)
-            "output" -> TfLocated(TfOutput(dir, name), declaration = true)
-            "local" -> TfLocated(TfLocal(dir, name), declaration = true)
-            "resource", "data" ->
+            TfBlock.MODULE -> TfLocated(TfModuleCall(dir, name), declaration = true)
+            TfBlock.VARIABLE -> TfLocated(TfVariable(dir, name), declaration = true)
+            TfBlock.OUTPUT -> TfLocated(TfOutput(dir, name), declaration = true)
+            TfBlock.LOCAL -> TfLocated(TfLocal(dir, name), declaration = true)
+            TfBlock.RESOURCE, TfBlock.DATA ->
                 if (index == 0) {
                     // The type belongs to its provider, which this tool does not read.
                     TfLocated(
                         TfNothing(
-                            "${block.type} is a ${if (block.kind == "data") "data source" else "resource"} " +
+                            "${block.type} is a ${if (block.kind == TfBlock.DATA) "data source" else "resource"} " +
                                 "type of the ${block.type.substringBefore('_')} provider; its " +
                                 "arguments are in that provider's documentation."
                         )

@@ -7,19 +7,18 @@ import java.nio.file.Path
 internal data class TfModuleCall(val dir: Path, val name: String) : TfSymbol {
 
     override fun definition(context: TfContext): StructureAnswer {
-        val (file, block) = context.find(dir, "module", name) ?: return StructureAnswer.none(
+        val (file, block) = context.find(dir, TfBlock.MODULE, name) ?: return StructureAnswer.none(
             "module.$name is not declared in ${context.named(dir)}."
         )
-        val source = block.attribute("source")?.let { "source = ${context.value(it)}" }
-        val label = block.name!!
+        val note = block.attribute("source")?.let { "source = ${context.value(it)}" }
         return StructureAnswer(
-            listOf(context.hit(file, label.span, "module", source, block.address))
+            listOf(context.hit(file, block.name!!.span, "module", note, block.address))
         )
     }
 
     /** Where its inputs and outputs are declared: [TfModuleSource]'s answer. */
     override fun fromDeclaration(context: TfContext): StructureAnswer {
-        val (file, block) = context.find(dir, "module", name) ?: return definition(context)
+        val (file, block) = context.find(dir, TfBlock.MODULE, name) ?: return definition(context)
         return TfModuleSource(file.path.parent, block).definition(context)
     }
 

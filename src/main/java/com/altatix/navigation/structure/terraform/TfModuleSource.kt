@@ -20,8 +20,8 @@ internal data class TfModuleSource(
             ?: return StructureAnswer.none("${context.named(target)} has no .tf files.")
 
         val blocks = files.flatMap { it.blocks }
-        val shape = "${blocks.count { it.kind == "variable" }} variables · " +
-            "${blocks.count { it.kind == "output" }} outputs"
+        val shape = "${blocks.count { it.kind == TfBlock.VARIABLE }} variables · " +
+            "${blocks.count { it.kind == TfBlock.OUTPUT }} outputs"
 
         return StructureAnswer(
             listOf(context.hit(main, Span(0, 0), kind = "module", note = shape, container = call.address)),

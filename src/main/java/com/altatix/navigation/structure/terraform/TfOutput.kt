@@ -11,11 +11,11 @@ internal data class TfOutput(
 ) : TfSymbol {
 
     override fun definition(context: TfContext): StructureAnswer {
-        val (file, output) = context.find(dir, "output", name)
+        val (file, output) = context.find(dir, TfBlock.OUTPUT, name)
             ?: return StructureAnswer.none("The module in ${context.named(dir)} has no output \"$name\".")
-        val shape = output.attribute("value")?.let { "value = ${context.value(it)}" }
+        val note = output.attribute("value")?.let { "value = ${context.value(it)}" }
         return StructureAnswer(
-            listOf(context.hit(file, output.name!!.span, kind = "output", note = shape, container = output.address)),
+            listOf(context.hit(file, output.name!!.span, kind = "output", note = note, container = output.address)),
         )
     }
 

@@ -11,7 +11,7 @@ internal data class TfResource(
     val name: String,
 ) : TfSymbol {
 
-    private val address: String = if (mode == "data") "data.$type.$name" else "$type.$name"
+    private val address: String = if (mode == TfBlock.DATA) "data.$type.$name" else "$type.$name"
 
     override fun definition(context: TfContext): StructureAnswer {
         val (file, block) = context.find(dir, mode, name, type)
@@ -23,7 +23,7 @@ internal data class TfResource(
 
     override fun usages(context: TfContext): StructureAnswer {
         val readers = context.uses(dir) { ref ->
-            if (mode == "data") {
+            if (mode == TfBlock.DATA) {
                 ref.root.text == "data" && ref.part(0) == type && ref.part(1) == name
             } else {
                 ref.root.text == type && ref.part(0) == name

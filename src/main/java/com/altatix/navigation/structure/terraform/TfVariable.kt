@@ -46,11 +46,10 @@ internal data class TfVariable(val dir: Path, val name: String) : TfSymbol {
 
     /** The `variable` block, its `default` if it has one, else a note that there is none. */
     fun declaration(context: TfContext): StructureHit? {
-        val (file, block) = context.find(dir, "variable", name) ?: return null
+        val (file, block) = context.find(dir, TfBlock.VARIABLE, name) ?: return null
         val default = block.attribute("default")
-        val label = if (default != null) "default = ${context.value(default)}" else "required: no default"
-        val name = block.name
-        return context.hit(file, name!!.span, "variable", label, block.address)
+        val note = if (default != null) "default = ${context.value(default)}" else "required: no default"
+        return context.hit(file, block.name!!.span, "variable", note, block.address)
     }
 
     /** Every caller that gives it a value and every `*.tfvars` file that does. */
