@@ -91,8 +91,8 @@ class SourceText(val text: String) {
 
     /** A `StructureHit` for [span] in [file], its start line's text as [StructureHit.preview]. */
     fun hit(file: Path, span: Span, kind: String, note: String? = null, container: String? = null): StructureHit {
-        val (l1, c1) = place(span.start)
-        val (l2, c2) = place(span.end)
-        return StructureHit(file, l1, c1, l2, c2, kind, note, container, preview = line(l1))
+        val (startLine, startCharacter) = place(span.start)
+        val (endLine, endCharacter) = place(span.end)
+        return StructureHit(file, startLine, startCharacter, endLine, endCharacter, kind, note, container, preview = line(startLine))
     }
 }

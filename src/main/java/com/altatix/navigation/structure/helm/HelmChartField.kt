@@ -1,6 +1,5 @@
 package com.altatix.navigation.structure.helm
 
-import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
 
 /**
@@ -13,14 +12,14 @@ data class HelmChartField(
 ) : HelmSymbol {
 
     override fun definition(context: HelmContext): StructureAnswer {
-        val values = context.values(chart.chartFile)
+        val chartYaml = context.values(chart.chartFile)
             ?: return StructureAnswer.none("${chart.name} has no readable Chart.yaml.")
         if (field == null) return StructureAnswer(listOfNotNull(context.top(chart.chartFile, "chart")))
         // Chart.yaml keys start lowercase where the Go field names start uppercase
         val key = field.replaceFirstChar { it.lowercase() }
-        val entry = values.exact(listOf(key))
+        val entry = chartYaml.exact(listOf(key))
             ?: return StructureAnswer.none("${chart.name}'s Chart.yaml does not set $key.")
-        return StructureAnswer(listOf(context.hit(values, entry.key, "chart", "$key: ${entry.value}", key)))
+        return StructureAnswer(listOf(context.hit(chartYaml, entry.key, "chart", "$key: ${entry.value}", key)))
     }
 
     override fun usages(context: HelmContext): StructureAnswer {
@@ -28,7 +27,7 @@ data class HelmChartField(
             file.refs.filter { it.path() == listOfNotNull("Chart", field) }.map { ref ->
                 context.hit(
                     file,
-                    Span(ref.parts.first().span.start, ref.parts.last().span.end),
+                    ref.span,
                     "reference", container = ref.container,
                 )
             }

@@ -25,24 +25,24 @@ class HelmContext(val place: StructurePlace) {
 
     /** Every chart root in the place, including subcharts. */
     private val all: List<HelmChart> by lazy {
-        place.files.everywhere { it == "Chart.yaml" }
+        place.files.everywhere { it == HelmChart.CHART_FILE }
             .mapNotNull { chart(it.parent) }
     }
 
     /** The chart a file belongs to (the nearest ancestor directory that owns a `Chart.yaml`). */
     fun chartOf(file: Path): HelmChart? = generateSequence(file.parent) { it.parent }
         .takeWhile { it.startsWith(root) }
-        .firstOrNull { dir -> Files.isRegularFile(dir.resolve("Chart.yaml")) }
+        .firstOrNull { dir -> Files.isRegularFile(dir.resolve(HelmChart.CHART_FILE)) }
         ?.let { chart(it) }
 
     fun chart(dir: Path): HelmChart? = chartCache.getOrPut(dir) {
-        val chartFile = dir.resolve("Chart.yaml")
+        val chartFile = dir.resolve(HelmChart.CHART_FILE)
         val chartValues = values(chartFile) ?: return@getOrPut null
         val name = chartValues.exact(listOf("name"))?.value ?: dir.fileName.toString()
         val parentDir = dir.parent
             ?.takeIf { it.fileName?.toString() == "charts" }
             ?.parent
-            ?.takeIf { it.startsWith(root) && Files.isRegularFile(it.resolve("Chart.yaml")) }
+            ?.takeIf { it.startsWith(root) && Files.isRegularFile(it.resolve(HelmChart.CHART_FILE)) }
         val parent = parentDir?.let { chart(it) }
         val alias = parent?.let { aliasIn(it, name) ?: name }
         HelmChart(dir, name, parent, alias)
@@ -63,14 +63,14 @@ class HelmContext(val place: StructurePlace) {
     fun subcharts(chart: HelmChart): List<HelmChart> {
         val charts = chart.dir.resolve("charts")
         return place.files.inDirs(charts)
-            .filter { Files.isRegularFile(it.resolve("Chart.yaml")) }
+            .filter { Files.isRegularFile(it.resolve(HelmChart.CHART_FILE)) }
             .mapNotNull { chart(it) }
     }
 
     /** Every chart in the chart's tree, from its top chart down, depth-first (each chart before its subcharts). */
     fun tree(chart: HelmChart): List<HelmChart> = allUnder(chart.top)
 
-    private fun allUnder(c: HelmChart): List<HelmChart> = listOf(c) + subcharts(c).flatMap { allUnder(it) }
+    private fun allUnder(chart: HelmChart): List<HelmChart> = listOf(chart) + subcharts(chart).flatMap { allUnder(it) }
 
     /** Manifest templates that belong to a chart. */
     fun templateFiles(chart: HelmChart): List<TemplateFile> = place.files.everywhere { true }
@@ -83,7 +83,7 @@ class HelmContext(val place: StructurePlace) {
         return place.files.everywhere { isYaml(it) }
             .filter {
                 isValues(it) && it !in defaults
-                    && it.fileName.toString() != "Chart.yaml" && !inTemplates(it)
+                    && it.fileName.toString() != HelmChart.CHART_FILE && !inTemplates(it)
                     && ownerOf(it) == chart
             }
             .mapNotNull { values(it) }

@@ -15,9 +15,7 @@ internal data class HelmValue(
 
     override fun definition(context: HelmContext): StructureAnswer {
         if (path.isEmpty()) {
-            val file = chart.values
-            val hit = context.top(file, "default", "${chart.name}'s default values")
-            return StructureAnswer(listOfNotNull(hit))
+            return StructureAnswer(listOfNotNull(context.top(chart.values, "default", "${chart.name}'s default values")))
         }
 
         val setters = setters(context)
@@ -44,8 +42,8 @@ internal data class HelmValue(
     }
 
     override fun usages(context: HelmContext): StructureAnswer {
-        val elsewhere = context.place.file
-        val sets = overrides(context).filterNot { it.file == elsewhere }
+        val current = context.place.file
+        val sets = overrides(context).filterNot { it.file == current }
         val hits = reads(context) + sets
         if (hits.isEmpty()) {
             return StructureAnswer.none("No template of ${chart.name} reads $name, and no values file sets it.")
@@ -74,13 +72,13 @@ internal data class HelmValue(
             )
         }
 
-        val parent = file.deepest(path) ?: return null
+        val ancestor = file.deepest(path) ?: return null
         return context.hit(
             file,
-            parent.key,
+            ancestor.key,
             "default",
-            "sets ${HelmPath.text(parent.path)}, not ${HelmPath.text(path)}",
-            HelmPath.text(parent.path),
+            "sets ${HelmPath.text(ancestor.path)}, not ${HelmPath.text(path)}",
+            HelmPath.text(ancestor.path),
         )
     }
 
@@ -127,20 +125,20 @@ internal data class HelmValue(
             return emptyList()
         }
 
-        val hit =
+        return listOf(
             context.hit(
                 file,
                 exact.key,
                 "subchart",
                 "${HelmPath.text(path.drop(1))}: ${exact.value}",
                 HelmPath.text(path.drop(1)),
-            )
-        return listOfNotNull(hit)
+            ),
+        )
     }
 
     private fun reads(context: HelmContext): List<StructureHit> {
-        val name = path.firstOrNull()
-        val subchart = name?.let { head -> context.subcharts(chart).firstOrNull { it.key == head } }
+        val head = path.firstOrNull()
+        val subchart = head?.let { key -> context.subcharts(chart).firstOrNull { it.key == key } }
         val own = readsIn(context, chart, path)
         val sub = subchart?.let { readsIn(context, it, path.drop(1)) } ?: emptyList()
         return own + sub

@@ -3,6 +3,7 @@ package com.altatix.navigation.structure.helm
 import com.altatix.navigation.structure.SourceText
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.Syntax
+import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.SyntaxNode
 import com.altatix.sourceparser.SyntaxTree
 import java.nio.file.Path
@@ -17,7 +18,7 @@ class TemplateFile(
     val files: List<TemplateName>,
 ) {
     companion object {
-        const val GRAMMAR = "gotmpl"
+        val GRAMMAR = Language.GO_TEMPLATE.id
 
         /** Reads one template; an unparseable file keeps its path but has no refs. */
         fun read(path: Path, text: String): TemplateFile {
@@ -100,7 +101,7 @@ class TemplateFile(
                 when {
                     around.kind == "define_action" -> return emptyList()
                     around.kind == "range_action" && child.field == "body" ->
-                        return around.field("range")?.let(::valueOf)?.plus("[]")
+                        return around.field("range")?.let(::valueOf)?.plus(HelmPath.ANY)
                     around.kind == "with_action" && child.field == "consequence" ->
                         return around.field("condition")?.let(::valueOf)
                 }
