@@ -11,22 +11,22 @@
 package com.altatix.sourceparser
 
 /** Parses Go template text into a [SyntaxTree]; offsets are UTF-8 bytes. */
-internal class GoTemplateParser private constructor(private val b: ByteArray) {
+internal class GoTemplateParser private constructor(private val bytes: ByteArray) {
     private var pos = 0
 
     /** Reads text and actions into [into] under [field] up to `{{ end` or `{{ else`: answers that word, null at the end. */
     private fun items(into: MutableList<Pair<String?, SyntaxNode>>, field: String?): String? {
-        while (pos < b.size) {
+        while (pos < bytes.size) {
             var open = pos
-            while (open < b.size && !(b[open] == LB && open + 1 < b.size && b[open + 1] == LB)) open++
+            while (open < bytes.size && !(bytes[open] == OPEN_BRACE && open + 1 < bytes.size && bytes[open + 1] == OPEN_BRACE)) open++
             if (open > pos) into += field to SyntaxNode("text", pos, open)
-            if (open >= b.size) break
+            if (open >= bytes.size) break
             pos = open + 2
-            if (at('-') && space(pos + 1)) pos++
+            if (at('-') && isSpace(pos + 1)) pos++
             skipSpace()
             if (starts("/*")) {
-                while (pos < b.size && !starts("*/")) pos++
-                pos = minOf(pos + 2, b.size)
+                while (pos < bytes.size && !starts("*/")) pos++
+                pos = minOf(pos + 2, bytes.size)
                 close()
                 into += field to SyntaxNode("comment", open, pos, isComment = true)
                 continue
@@ -35,10 +35,10 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
             val node = when (word) {
                 "end", "else" -> { pos += word.length; return word }
                 "if", "with" -> { pos += word.length; conditional("${word}_action", open) }
-                "range" -> { pos += 5; range(open) }
+                "range" -> { pos += word.length; range(open) }
                 "define", "block" -> { pos += word.length; named("${word}_action", open, word == "block") }
                 "template" -> {
-                    pos += 8
+                    pos += word.length
                     val kids = list()
                     skipSpace()
                     operand()?.let { kids += "name" to it }
@@ -158,11 +158,11 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
 
     /** A term and the `.name` selectors after it; null when none starts here. */
     private fun operand(): SyntaxNode? {
-        if (pos >= b.size) return null
+        if (pos >= bytes.size) return null
         val start = pos
-        val c = b[pos].toInt().toChar()
+        val c = bytes[pos].toInt().toChar()
         var term = when {
-            c == '.' && !name(pos + 1) -> { pos++; SyntaxNode("dot", start, pos) }
+            c == '.' && !isNameByte(pos + 1) -> { pos++; SyntaxNode("dot", start, pos) }
             c == '.' -> { pos++; make("field", start, list("name" to name("field_identifier"))) }
             c == '$' -> variable()
             c == '(' -> {
@@ -176,19 +176,19 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
             c == '"' -> quoted('"', "interpreted_string_literal")
             c == '`' -> quoted('`', "raw_string_literal")
             c == '\'' -> quoted('\'', "rune_literal")
-            c.isDigit() || (c == '-' || c == '+') && pos + 1 < b.size && b[pos + 1].toInt().toChar().isDigit() -> {
+            c.isDigit() || (c == '-' || c == '+') && pos + 1 < bytes.size && bytes[pos + 1].toInt().toChar().isDigit() -> {
                 pos++
-                while (name(pos) || at('.')) pos++
-                val text = String(b, start, pos - start)
+                while (isNameByte(pos) || at('.')) pos++
+                val text = String(bytes, start, pos - start)
                 SyntaxNode(if ('.' in text) "float_literal" else "int_literal", start, pos)
             }
-            name(pos) -> name("identifier").let { id ->
-                val text = String(b, start, pos - start)
+            isNameByte(pos) -> name("identifier").let { id ->
+                val text = String(bytes, start, pos - start)
                 if (text == "true" || text == "false" || text == "nil") SyntaxNode(text, start, pos) else id
             }
             else -> return null
         }
-        while (at('.') && name(pos + 1)) {
+        while (at('.') && isNameByte(pos + 1)) {
             pos++
             term = make("selector_expression", start, list("operand" to term, "field" to name("field_identifier")))
         }
@@ -198,33 +198,33 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
     /** `$` or `$name`. */
     private fun variable(): SyntaxNode {
         val start = pos++
-        while (name(pos)) pos++
+        while (isNameByte(pos)) pos++
         return SyntaxNode("variable", start, pos)
     }
 
     private fun name(kind: String): SyntaxNode {
         val start = pos
-        while (name(pos)) pos++
+        while (isNameByte(pos)) pos++
         return SyntaxNode(kind, start, pos)
     }
 
     /** A literal between [quote]s; a backslash escapes in all but raw strings, and only a raw string spans lines. */
     private fun quoted(quote: Char, kind: String): SyntaxNode {
         val start = pos++
-        while (pos < b.size && !at(quote) && (quote == '`' || !at('\n'))) pos += if (quote != '`' && at('\\')) 2 else 1
+        while (pos < bytes.size && !at(quote) && (quote == '`' || !at('\n'))) pos += if (quote != '`' && at('\\')) 2 else 1
         if (at(quote)) pos++
-        pos = pos.coerceAtMost(b.size)
+        pos = pos.coerceAtMost(bytes.size)
         return SyntaxNode(kind, start, pos)
     }
 
     /** Passes the action's `}}` (or ` -}}`), skipping anything before it that was not read. */
     private fun close() {
-        while (pos < b.size) {
+        while (pos < bytes.size) {
             skipSpace()
             when {
                 starts("-}}") -> { pos += 3; return }
                 starts("}}") -> { pos += 2; return }
-                at('"') || at('`') || at('\'') -> quoted(b[pos].toInt().toChar(), "")
+                at('"') || at('`') || at('\'') -> quoted(bytes[pos].toInt().toChar(), "")
                 else -> pos++
             }
         }
@@ -233,8 +233,8 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
     /** The word at the caret, without passing it. */
     private fun word(): String {
         var end = pos
-        while (name(end)) end++
-        return String(b, pos, end - pos)
+        while (isNameByte(end)) end++
+        return String(bytes, pos, end - pos)
     }
 
     /** A node over its [kids], ending where the last of them ends unless [end] is given. */
@@ -247,32 +247,32 @@ internal class GoTemplateParser private constructor(private val b: ByteArray) {
 
     private fun list(vararg kids: Pair<String?, SyntaxNode>) = mutableListOf(*kids)
 
-    private fun at(c: Char) = pos < b.size && b[pos] == c.code.toByte()
+    private fun at(c: Char) = pos < bytes.size && bytes[pos] == c.code.toByte()
 
-    private fun starts(s: String) = s.indices.all { pos + it < b.size && b[pos + it] == s[it].code.toByte() }
+    private fun starts(s: String) = s.indices.all { pos + it < bytes.size && bytes[pos + it] == s[it].code.toByte() }
 
-    private fun space(i: Int) = i < b.size && b[i].toInt().toChar() in " \t\r\n"
+    private fun isSpace(i: Int) = i < bytes.size && bytes[i].toInt().toChar() in " \t\r\n"
 
     /** A byte of a name: a letter, digit, `_`, or part of a non-ASCII letter. */
-    private fun name(i: Int): Boolean {
-        if (i >= b.size) return false
-        val c = b[i].toInt()
+    private fun isNameByte(i: Int): Boolean {
+        if (i >= bytes.size) return false
+        val c = bytes[i].toInt()
         return c < 0 || c.toChar().isLetterOrDigit() || c == '_'.code
     }
 
     private fun skipSpace() {
-        while (space(pos)) pos++
+        while (isSpace(pos)) pos++
     }
 
     companion object {
-        private const val LB = '{'.code.toByte()
+        private const val OPEN_BRACE = '{'.code.toByte()
 
         fun parse(text: String): SyntaxTree {
             val parser = GoTemplateParser(text.toByteArray(Charsets.UTF_8))
             val kids = parser.list()
             // A stray `end` or `else` at the top closes nothing; the items after it go on.
             while (parser.items(kids, null) != null) parser.close()
-            return SyntaxTree(parser.make("template", 0, kids, parser.b.size), text)
+            return SyntaxTree(parser.make("template", 0, kids, parser.bytes.size), text)
         }
     }
 }
