@@ -57,7 +57,7 @@ class LanguageHost(val adapters: List<LanguageAdapter>, private val folder: Path
             runInterruptible(Dispatchers.IO) {
                 ProcessBuilder(adapter.command).directory(project.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             }
-        } catch (e: IOException) {
+        } catch (_: IOException) {
             return ServerStart.Unavailable(
                 "The ${adapter.title} language server is not installed: ${adapter.command.first()} is not on the PATH.",
             )

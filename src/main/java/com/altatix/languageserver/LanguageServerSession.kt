@@ -90,7 +90,7 @@ class LanguageServerSession internal constructor(
 
     /** Sends `initialize` and `initialized`. */
     internal suspend fun initialize() {
-        val text = TextDocumentClientCapabilities().apply {
+        val textDocument = TextDocumentClientCapabilities().apply {
             definition = DefinitionCapabilities().apply { linkSupport = true }
             typeDefinition = TypeDefinitionCapabilities().apply { linkSupport = true }
             implementation = ImplementationCapabilities().apply { linkSupport = true }
@@ -105,7 +105,7 @@ class LanguageServerSession internal constructor(
             rootUri = folder.uri
             workspaceFolders = listOf(folder)
             initializationOptions = options
-            capabilities = ClientCapabilities(workspace, text, window, null)
+            capabilities = ClientCapabilities(workspace, textDocument, window, null)
         }
         val caps = ask { server.initialize(params) }!!.capabilities
         features = Features(
@@ -160,7 +160,7 @@ class LanguageServerSession internal constructor(
         }
 
     suspend fun prepareTypeHierarchy(at: DocumentVersion, position: Position) =
-        at(at, position) { documents.prepareTypeHierarchy(TypeHierarchyPrepareParams(it, position)) }.orEmpty().map(::item)
+        askAt(at, position) { documents.prepareTypeHierarchy(TypeHierarchyPrepareParams(it, position)) }.orEmpty().map(::item)
 
     suspend fun supertypes(item: HierarchyItem) =
         ask { documents.typeHierarchySupertypes(TypeHierarchySupertypesParams(item.origin as TypeHierarchyItem)) }
@@ -171,7 +171,7 @@ class LanguageServerSession internal constructor(
             .orEmpty().map(::item)
 
     suspend fun prepareCallHierarchy(at: DocumentVersion, position: Position) =
-        at(at, position) { documents.prepareCallHierarchy(CallHierarchyPrepareParams(it, position)) }.orEmpty().map(::item)
+        askAt(at, position) { documents.prepareCallHierarchy(CallHierarchyPrepareParams(it, position)) }.orEmpty().map(::item)
 
     suspend fun incomingCalls(item: HierarchyItem) =
         ask { documents.callHierarchyIncomingCalls(CallHierarchyIncomingCallsParams(item.origin as CallHierarchyItem)) }
@@ -199,7 +199,7 @@ class LanguageServerSession internal constructor(
         position: Position,
         send: (TextDocumentIdentifier) -> CompletableFuture<Either<List<out Location>, List<out LocationLink>>>,
     ): NavigationResult {
-        val found = at(at, position, send) ?: return NavigationResult(emptyList())
+        val found = askAt(at, position, send) ?: return NavigationResult(emptyList())
         return NavigationResult(
             if (found.isLeft) found.left.orEmpty().map { NavigationTarget(it.uri, it.range, it.range) }
             else found.right.orEmpty().map { NavigationTarget(it.targetUri, it.targetRange, it.targetSelectionRange) },
@@ -207,7 +207,7 @@ class LanguageServerSession internal constructor(
     }
 
     /** Asks about [position] in the document [at], which must still be the version the server holds. */
-    private suspend fun <T> at(at: DocumentVersion, position: Position, send: (TextDocumentIdentifier) -> CompletableFuture<T>): T? {
+    private suspend fun <T> askAt(at: DocumentVersion, position: Position, send: (TextDocumentIdentifier) -> CompletableFuture<T>): T? {
         val line = current(at).text.split('\n').getOrNull(position.line)?.removeSuffix("\r")
         if (line == null || position.character !in 0..line.length) throw LanguageServerFailure(
             Kind.INVALID_POSITION,
@@ -223,13 +223,13 @@ class LanguageServerSession internal constructor(
         if (!alive) throw stopped()
         val answer = try {
             send()
-        } catch (e: JsonRpcException) {
+        } catch (_: JsonRpcException) {
             throw stopped()
         }
         pending.add(answer)
         return try {
             withTimeout(TIMEOUT) { answer.await() }
-        } catch (e: TimeoutCancellationException) {
+        } catch (_: TimeoutCancellationException) {
             throw LanguageServerFailure(Kind.TIMEOUT, message = "it gave no answer in $TIMEOUT")
         } catch (e: ResponseErrorException) {
             val code = e.responseError.code
@@ -245,11 +245,11 @@ class LanguageServerSession internal constructor(
 
     private fun provided(provider: Either<Boolean, *>?) = provider != null && (provider.isRight || provider.left)
 
-    private fun item(it: TypeHierarchyItem) =
-        HierarchyItem(it.uri, it.range, it.selectionRange, it.name, it.detail, it.kind.name.lowercase(), it)
+    private fun item(item: TypeHierarchyItem) =
+        HierarchyItem(item.uri, item.range, item.selectionRange, item.name, item.detail, item.kind.name.lowercase(), item)
 
-    private fun item(it: CallHierarchyItem) =
-        HierarchyItem(it.uri, it.range, it.selectionRange, it.name, it.detail, it.kind.name.lowercase(), it)
+    private fun item(item: CallHierarchyItem) =
+        HierarchyItem(item.uri, item.range, item.selectionRange, item.name, item.detail, item.kind.name.lowercase(), item)
 
     /** Answers what the server asks of its client and follows its progress. */
     private inner class Client : LanguageClient {
@@ -274,7 +274,7 @@ class LanguageServerSession internal constructor(
         override fun workspaceFolders() =
             CompletableFuture.completedFuture(listOf(folder))
         override fun showMessageRequest(params: ShowMessageRequestParams) = CompletableFuture.completedFuture<MessageActionItem>(null)
-        override fun telemetryEvent(any: Any?) = Unit
+        override fun telemetryEvent(event: Any?) = Unit
         override fun publishDiagnostics(params: PublishDiagnosticsParams) = Unit
         override fun logMessage(params: MessageParams) = Unit
     }

@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
-import kotlin.text.Charsets
 
 /**
  * Handles to library sources outside the project: archive entries and files on disk, keyed by an ID
@@ -49,8 +48,8 @@ class LibrarySources {
     ): String {
         if (source.isFile) return runInterruptible(Dispatchers.IO) { file(Path.of(URI(source.uri))) }
         // A server that advertises the scheme reads its own classes.
-        val custom = source.uri.substringBefore(':')
-        if (session != null && custom in session.features.contentSchemes) {
+        val scheme = source.uri.substringBefore(':')
+        if (session != null && scheme in session.features.contentSchemes) {
             return asked(adapter) { session.textDocumentContent(source.uri) }
         }
         // A source jar is source already, so it is tried before the adapter's virtual source.

@@ -63,7 +63,7 @@ object SourceLabel {
             uri.startsWith("jar:") -> archiveEntry(uri).let { (archive, entry) -> "${archive.substringAfterLast('/')}/$entry" }
             // `?…` separates the URI from request data, not from part of the address.
             uri.startsWith("jdt:") -> uri.removePrefix("jdt://").substringBefore('?').removePrefix("contents/")
-            else -> filePath(uri)?.let { fromPath(it) ?: uri.substringAfter("://").substringBefore('?') }
+            else -> filePath(uri)?.let { fromPath(it) }
                 ?: uri.substringAfter("://").substringBefore('?')
         },
     )
@@ -74,7 +74,7 @@ object SourceLabel {
      * with no marker keeps its last three segments, so /home/u/proj/src/a.py becomes
      * proj/src/a.py.
      */
-    private fun fromPath(path: String): String? {
+    private fun fromPath(path: String): String {
         val (marker, skip) = markers
             .filter { path.contains(it.first) }
             .maxByOrNull { path.lastIndexOf(it.first) } ?: return path.split('/').takeLast(3).joinToString("/")

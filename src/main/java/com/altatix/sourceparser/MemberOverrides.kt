@@ -1,6 +1,6 @@
 package com.altatix.sourceparser
 
-/** A member of a class or interface: its [name], parameter count and its type's supertype names. */
+/** A member of a class or interface: its [name], parameter count and the places of its type's supertype names. */
 data class OverridingMember(val name: String, val arity: Int, val supertypes: List<UsagePlace>)
 
 /** A supertype met on the walk: its name, its matching member (or null), whether that overrides further. */
@@ -31,24 +31,24 @@ object MemberOverrides {
     }
 
     /** The type named at [place], with its member [name] of [arity] and whether that one is marked `override`. */
-    fun inType(file: String, text: String, place: UsagePlace, name: String, arity: Int): SupertypeMember? {
-        val source = TypeScriptFile.of(file, text) ?: return null
-        val type = source.namedAt(place, TYPES) ?: return null
+    fun inType(path: String, text: String, place: UsagePlace, name: String, arity: Int): SupertypeMember? {
+        val file = TypeScriptFile.of(path, text) ?: return null
+        val type = file.namedAt(place, TYPES) ?: return null
         val member = type.field("body")?.children?.firstOrNull {
-            it.kind in MEMBERS && source.text(it.field("name")!!) == name && arity(it) == arity
+            it.kind in MEMBERS && file.text(it.field("name")!!) == name && arity(it) == arity
         }
         return SupertypeMember(
-            source.text(type.field("name")!!),
-            member?.let { source.place(it.field("name")!!.startByte) },
+            file.text(type.field("name")!!),
+            member?.let { file.place(it.field("name")!!.startByte) },
             member?.child("override_modifier") != null,
-            supertypes(source, type),
+            supertypes(file, type),
         )
     }
 
     /** The class or interface named at [place] (the caret anywhere in its name), or null. */
-    fun typeNamedAt(file: String, text: String, place: UsagePlace): DeclaredType? {
-        val source = TypeScriptFile.of(file, text) ?: return null
-        return source.namedAt(place, TYPES)?.let { DeclaredType(supertypes(source, it)) }
+    fun typeNamedAt(path: String, text: String, place: UsagePlace): DeclaredType? {
+        val file = TypeScriptFile.of(path, text) ?: return null
+        return file.namedAt(place, TYPES)?.let { DeclaredType(supertypes(file, it)) }
     }
 
     private fun arity(member: SyntaxNode): Int =

@@ -77,7 +77,7 @@ class ReadDeclarationTool(
         for ((placeFile, lines) in places) {
             val source = text(placeFile) ?: continue
             val use = useOf(source, word, lines) ?: continue
-            val targets = try {
+            val response = try {
                 navigation.definition(
                     NavigationRequest(placeFile, source, use.line, use.character),
                 ) ?: continue
@@ -85,10 +85,10 @@ class ReadDeclarationTool(
                 failure = e.message
                 continue
             }
-            if (targets.status == "resolved" && targets.targets.isNotEmpty()) {
-                return read(requested, word, member, targets.targets.first(), targets.targets.size)
+            if (response.status == "resolved" && response.targets.isNotEmpty()) {
+                return read(requested, word, member, response.targets.first(), response.targets.size)
             }
-            failure = targets.message ?: failure
+            failure = response.message ?: failure
         }
         val where = if (file != null) "$file${line?.let { ":$it" } ?: ""}" else "its uses in this project"
         throw refusal(
