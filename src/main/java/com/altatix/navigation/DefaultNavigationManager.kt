@@ -131,7 +131,7 @@ class DefaultNavigationManager(
             )
         }
         return withServer(
-            request.place(),
+            placed,
             "${request.kind} hierarchy",
             HierarchyRefusal(this),
             ServerHierarchy(request, this),
@@ -340,9 +340,9 @@ class DefaultNavigationManager(
                             wordAt(text, start) ?: response.label.substringAfterLast('/')
                         }
                     }
-                val handle: HierarchyHandles.Handle =
-                    HierarchyHandles.Place(root, server.adapter.id, server.root, place.uri, response.path, start.line, start.character)
-                val id = handles.add(handle)
+                val id = handles.add(
+                    HierarchyHandles.Place(root, server.adapter.id, server.root, place.uri, response.path, start.line, start.character),
+                )
                 HierarchyNodeResponse(id, name, response.label, "type", response)
             }
     }
@@ -452,12 +452,12 @@ class DefaultNavigationManager(
             request, "usages", "found no usage of it",
             UsagesQuery(bases, firstUses, this, request),
         )
-        val symbolStrings = bases.get()!!.map { "${it.owner}.${it.member}" }.distinct()
+        val symbols = bases.get()!!.map { "${it.owner}.${it.member}" }.distinct()
         if (answer.status != "resolved") {
-            return UsagesResponse(status = answer.status, message = answer.message, server = answer.server, symbols = symbolStrings)
+            return UsagesResponse(status = answer.status, message = answer.message, server = answer.server, symbols = symbols)
         }
         val via = List<String?>(firstUses.get()!!) { null } + bases.get()!!.flatMap { base -> base.targets.map { base.owner } }
-        return UsagesResponse("resolved", describe(answer.targets.zip(via), request), server = answer.server, symbols = symbolStrings)
+        return UsagesResponse("resolved", describe(answer.targets.zip(via), request), server = answer.server, symbols = symbols)
     }
 
     override suspend fun indexUsages(request: NavigationRequest): UsagesResponse {

@@ -29,11 +29,11 @@ internal class ServerSuperOf(
         }
         // Fall back to the type hierarchy when the server supports it.
         if (asked.session.features.typeHierarchy) {
-            val directed = manager.retryingOnce {
+            val item = manager.retryingOnce {
                 asked.session.prepareTypeHierarchy(asked.at, asked.position)
             }.firstOrNull()
-            if (directed != null) {
-                val supertypes = asked.session.supertypes(directed).map { entry ->
+            if (item != null) {
+                val supertypes = asked.session.supertypes(item).map { entry ->
                     NavigationTarget(
                         uri = entry.uri,
                         range = entry.range,

@@ -50,7 +50,7 @@ internal object HelmLocator {
             .minByOrNull { it.span.end - it.span.start }
             ?: return null
         val partIndex = ref.parts.indexOfFirst { it.span.contains(offset) }.takeIf { it >= 0 } ?: ref.parts.lastIndex
-        val path = ref.path(partIndex)
+        val dotted = ref.path(partIndex)
             ?: return HelmLocated(
                 HelmNothing(
                     "This starts at a template variable, which the template sets as it runs; " +
@@ -58,10 +58,10 @@ internal object HelmLocator {
                 ),
             )
 
-        val symbol: HelmSymbol = when (path.first()) {
-            "Values" -> HelmValue(chart, path.drop(1))
+        val symbol: HelmSymbol = when (dotted.first()) {
+            "Values" -> HelmValue(chart, dotted.drop(1))
             "Release" -> HelmNothing(
-                "Helm sets .Release" + path.getOrNull(1)?.let { ".$it" }.orEmpty() +
+                "Helm sets .Release" + dotted.getOrNull(1)?.let { ".$it" }.orEmpty() +
                     " when the chart is installed or upgraded: the release's name, namespace and revision " +
                     "come from the helm command, not from the chart.",
             )
@@ -70,12 +70,12 @@ internal object HelmLocator {
                     "read when the chart is installed.",
             )
             "Template" -> HelmNothing(".Template is the template being rendered: its name and folder.")
-            "Chart" -> HelmChartField(chart, path.getOrNull(1))
+            "Chart" -> HelmChartField(chart, dotted.getOrNull(1))
             "Files" -> HelmNothing(
                 ".Files reads the chart's own files: put the caret on the path given to .Files.Get.",
             )
             else -> HelmNothing(
-                "." + path.joinToString(".") + " is a field of what `.` holds here, which the chart " +
+                "." + dotted.joinToString(".") + " is a field of what `.` holds here, which the chart " +
                     "does not say: it is whatever was passed to this template.",
             )
         }

@@ -68,12 +68,12 @@ internal object TfLocator {
         reference: TfTraversal,
         offset: Int,
     ): TfLocated? {
-        val part = reference.parts.indexOfFirst { offset in it.span }
+        val partIndex = reference.parts.indexOfFirst { offset in it.span }
         val first = reference.part(0)
         val root = reference.root
         val symbol: TfSymbol? = when (root.text) {
             "module" -> first?.let { name ->
-                moduleReference(context, dir, name, reference.part(1).takeIf { part >= 1 })
+                moduleReference(context, dir, name, reference.part(1).takeIf { partIndex >= 1 })
             }
             "var" -> first?.let { TfVariable(dir, it) }
             "local" -> first?.let { TfLocal(dir, it) }
